@@ -69,6 +69,7 @@ public class InterestDataset implements  Dataset {
                 lRet = new MonthylyInterestRevenueOperation();
                 lRet.setProperties(this.iProperties);
                 break;
+            case "YearlyInterest":
             case "YearlyInterestRC":
                 lRet = new YearlyInterestRCOperation();
                 lRet.setProperties(this.iProperties);
@@ -97,6 +98,7 @@ public class InterestDataset implements  Dataset {
         // operation resolves to null.
         List<String> lRetVal = new ArrayList<String>();
         lRetVal.add("MonthlyInterestRevenue");
+        lRetVal.add("YearlyInterest");
         lRetVal.add("YearlyInterestRC");
         lRetVal.add("YearlyInterestPN");
         return lRetVal;
