@@ -7,10 +7,22 @@ CREATE TABLE vp_medewerker (
     email           varchar(200)
 );
 
+-- retention_status: 0 reset (not eligible), 4 processed; retention_date and its source org are
+-- written by DetermineRetention.
 CREATE TABLE vp_organisation (
     org_id          integer PRIMARY KEY,
     org_name        varchar(200),
-    o_status        integer
+    o_status        integer,
+    deleted         integer DEFAULT 0,
+    retention_status integer,
+    retention_date  date,
+    retention_source_org_id integer
+);
+
+-- A link (koppeling) from an organisation to its target organisation.
+CREATE TABLE vp_org_koppeling (
+    org_id          integer REFERENCES vp_organisation,
+    target_org_id   integer REFERENCES vp_organisation
 );
 
 CREATE TABLE vp_project (
@@ -30,7 +42,8 @@ CREATE TABLE vp_fin_ronde (
     mngtfee         numeric(14,2),
     mngtfee_juli    numeric(14,2),
     einddatum       date,
-    medewerker_id   integer
+    medewerker_id   integer,
+    begunstigde_org_id integer REFERENCES vp_organisation
 );
 
 -- Interest accrued per loan part up to a book date.
@@ -98,4 +111,152 @@ CREATE TABLE vp_mail (
     org_id          integer,
     doc_id          integer,
     created         timestamp DEFAULT now()
+);
+
+-- Retention: subjects, their intakes and answers, and everything RetentionProcessor removes.
+CREATE VIEW org_proj_fr AS
+    SELECT o.org_id, p.proj_id, f.fr_id
+    FROM vp_organisation o
+    LEFT JOIN vp_project p ON p.org_id = o.org_id
+    LEFT JOIN vp_fin_ronde f ON f.proj_id = p.proj_id;
+
+-- type is vp_organisation, vp_project, vp_fin_ronde or vp_contactpersoon; ext_id is that row's id.
+CREATE TABLE xam_subject (
+    subject_id      serial PRIMARY KEY,
+    ext_id          integer,
+    type            varchar(50)
+);
+
+-- How each subject type is treated: 'delete' or 'anonymize'.
+CREATE TABLE xam_retention_rule (
+    subject_type    varchar(50) PRIMARY KEY,
+    retention_type  varchar(20)
+);
+INSERT INTO xam_retention_rule VALUES
+    ('vp_organisation', 'anonymize'), ('vp_project', 'delete'),
+    ('vp_fin_ronde', 'anonymize'), ('vp_contactpersoon', 'delete');
+
+CREATE TABLE xam_context (
+    context_id      serial PRIMARY KEY,
+    context_code    varchar(50)
+);
+INSERT INTO xam_context (context_code) VALUES ('NOTE'), ('CDD');
+
+CREATE TABLE xam_intake (
+    intake_id       serial PRIMARY KEY,
+    subject_id      integer,
+    context_id      integer
+);
+
+-- An answer's retention_type is what retention puts in its place: '[LEEG]' empties it, NULL
+-- keeps it. file_name is a large text stored under DD_TEXT_FILE_PATH.
+CREATE TABLE xam_intake_answer (
+    answer_id       serial PRIMARY KEY,
+    intake_id       integer,
+    subject_id      integer,
+    context_id      integer,
+    answer          text,
+    file_name       varchar(200),
+    retention_type  varchar(50)
+);
+
+CREATE TABLE xam_intake_answer_actual (
+    answer_id       serial PRIMARY KEY,
+    intake_id       integer,
+    subject_id      integer,
+    context_id      integer,
+    answer          text,
+    file_name       varchar(200),
+    retention_type  varchar(50)
+);
+
+-- The subjects' mv tables, which ListItems' statements delete from or anonymize.
+CREATE TABLE mv_vp_organisation (subject_id integer, omschrijving text);
+CREATE TABLE mv_vp_project (subject_id integer, omschrijving text);
+CREATE TABLE mv_vp_fin_ronde (subject_id integer, omschrijving text);
+CREATE TABLE mv_vp_contactpersoon (subject_id integer, omschrijving text);
+
+CREATE TABLE vp_org_contactpersoon (
+    org_id          integer,
+    pers_id         integer
+);
+
+CREATE TABLE vp_project_voorwaarden (
+    proj_id         integer,
+    toelichting     text
+);
+
+CREATE TABLE vp_fin_ronde_voorwaarden (
+    fin_ronde_id    integer,
+    toelichting     text
+);
+
+CREATE TABLE vp_cdd (
+    cdd_id          serial PRIMARY KEY,
+    subject_id      integer,
+    xam_intake_id   integer
+);
+
+CREATE TABLE vp_cdd_orgs (
+    subject_id      integer,
+    org_id          integer,
+    cp_id           integer
+);
+
+CREATE TABLE vp_org_mail (
+    message_id      integer PRIMARY KEY,
+    org_id          integer
+);
+
+CREATE TABLE vp_org_mail_attachment (
+    message_id      integer,
+    file_name       varchar(200)
+);
+
+CREATE TABLE grf_fin_fact_history (
+    subject_id      integer,
+    fact_description text
+);
+
+CREATE TABLE vp_alert (
+    alert_id        serial PRIMARY KEY,
+    subject_id      integer
+);
+
+CREATE TABLE vp_activity (
+    activity_id     serial PRIMARY KEY,
+    xam_intake_id   integer
+);
+
+CREATE TABLE vp_document (
+    doc_id          serial PRIMARY KEY,
+    org_id          integer,
+    doc_name        varchar(200)
+);
+
+CREATE TABLE vp_doc_version (
+    doc_id          integer,
+    version_path    varchar(500)
+);
+
+CREATE TABLE vp_doc_aproved (
+    doc_id          integer
+);
+
+CREATE TABLE vp_document_workflow_work (
+    wfw_id          serial PRIMARY KEY,
+    doc_id          integer
+);
+
+CREATE TABLE grf_message (
+    message_id      serial PRIMARY KEY,
+    doc_id          integer
+);
+
+CREATE TABLE grf_document_trx (
+    doc_id          integer
+);
+
+CREATE TABLE grf_rentenota_queue (
+    doc_id          integer
 );

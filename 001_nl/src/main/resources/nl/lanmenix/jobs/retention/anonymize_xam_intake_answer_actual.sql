@@ -1,0 +1,3 @@
+UPDATE xam_intake_answer_actual
+SET answer = CASE WHEN retention_type = '[LEEG]' THEN NULL ELSE retention_type END
+WHERE subject_id = :subject_id AND retention_type IS NOT NULL
