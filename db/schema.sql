@@ -16,7 +16,9 @@ CREATE TABLE vp_organisation (
     deleted         integer DEFAULT 0,
     retention_status integer,
     retention_date  date,
-    retention_source_org_id integer
+    retention_source_org_id integer,
+    do_merge        boolean DEFAULT false,
+    o_email_adm     varchar(200)
 );
 
 -- A link (koppeling) from an organisation to its target organisation.
@@ -43,7 +45,8 @@ CREATE TABLE vp_fin_ronde (
     mngtfee_juli    numeric(14,2),
     einddatum       date,
     medewerker_id   integer,
-    begunstigde_org_id integer REFERENCES vp_organisation
+    begunstigde_org_id integer REFERENCES vp_organisation,
+    subsidienummer  varchar(50)
 );
 
 -- Interest accrued per loan part up to a book date.
@@ -228,10 +231,16 @@ CREATE TABLE vp_activity (
     xam_intake_id   integer
 );
 
+-- docstore_loc is the URL-encoded docstore path of the document, new_version_path the plain one.
 CREATE TABLE vp_document (
     doc_id          serial PRIMARY KEY,
     org_id          integer,
-    doc_name        varchar(200)
+    doc_name        varchar(200),
+    title           varchar(200),
+    doc_ext         varchar(10),
+    docstore_loc    varchar(500),
+    new_version_path varchar(500),
+    medewerker_id   integer
 );
 
 CREATE TABLE vp_doc_version (
@@ -245,12 +254,20 @@ CREATE TABLE vp_doc_aproved (
 
 CREATE TABLE vp_document_workflow_work (
     wfw_id          serial PRIMARY KEY,
-    doc_id          integer
+    doc_id          integer,
+    medewerker_id   integer,
+    org_id          integer,
+    proj_id         integer,
+    fr_id           integer,
+    bank_upload_id  integer
 );
 
+-- Berichten to the organisation: message_type 'RCO' or 'PORTAAL'.
 CREATE TABLE grf_message (
     message_id      serial PRIMARY KEY,
-    doc_id          integer
+    doc_id          integer,
+    org_id          integer,
+    message_type    varchar(20)
 );
 
 CREATE TABLE grf_document_trx (
@@ -259,4 +276,77 @@ CREATE TABLE grf_document_trx (
 
 CREATE TABLE grf_rentenota_queue (
     doc_id          integer
+);
+
+-- Tasks for the web application's task runner (account statements, facturen).
+CREATE TABLE vp_task (
+    task_id         serial PRIMARY KEY,
+    task_type       varchar(50),
+    fr_id           integer,
+    user_id         integer,
+    rundate         date,
+    parent_task_id  integer,
+    doc_id          integer,
+    trxs            varchar(1000)
+);
+
+-- An account statement (saldo opgave) of a run; doc_id is the document its task renders.
+CREATE TABLE grf_account_statement (
+    fr_id           integer,
+    rundate         date,
+    task_id         integer,
+    doc_id          integer
+);
+
+-- Bank CSV files uploaded to the docstore: status 0 new, 1 loading, 2 loaded, 3 done, 10 failed.
+CREATE TABLE grf_bank_upload (
+    bank_upload_id  serial PRIMARY KEY,
+    status          integer DEFAULT 0,
+    docstore_loc    varchar(500),
+    doc_id          integer,
+    created         timestamp DEFAULT now()
+);
+
+-- The columns of the bank's CSV export, loaded as they are.
+CREATE TABLE tmp_rabo_trx (
+    iban_bban       text,
+    munt            text,
+    bic             text,
+    volgnr          text,
+    datum           text,
+    rentedatum      text,
+    bedrag          text,
+    saldo_na_trn    text,
+    tegenrekening_iban_bban text,
+    naam_tegenpartij text,
+    naam_uiteindelijke_partij text,
+    naam_initierende_partij text,
+    bic_tegenpartij text,
+    code            text,
+    batch_id        text,
+    transactiereferentie text,
+    machtigingskenmerk text,
+    incassant_id    text,
+    betalingskenmerk text,
+    omschrijving_1  text,
+    omschrijving_2  text,
+    omschrijving_3  text,
+    reden_retour    text,
+    oorspr_bedrag   text,
+    oorspr_munt     text,
+    koers           text
+);
+
+CREATE TABLE grf_bank_trx (
+    bank_trx_id     serial PRIMARY KEY,
+    bank_upload_id  integer,
+    rekening        varchar(50),
+    volgnr          varchar(50),
+    datum           date,
+    bedrag          numeric(14,2),
+    tegenrekening   varchar(50),
+    naam_tegenpartij varchar(200),
+    omschrijving    text,
+    subsidienummer  varchar(50),
+    fr_id           integer
 );

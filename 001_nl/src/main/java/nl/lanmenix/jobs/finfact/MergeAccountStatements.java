@@ -251,6 +251,7 @@ public class MergeAccountStatements implements Operation {
 			log4j.error(message, e);
 			throw new OperationException(message, e);
 		} finally {
+			httpLogout();
 		}
 		// Completion is logged only when no exception occurred.
 		PROCESS_LOGGER.complete("Merge Account Statement", 1);
