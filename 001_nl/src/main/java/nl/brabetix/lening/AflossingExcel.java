@@ -107,7 +107,7 @@ public class AflossingExcel {
 		}
 		
 		XSSFSheet firstSheet = iWorkbook.getSheetAt(0);
-		if (firstSheet.getRow(0) == null)
+		if (firstSheet.getRow(0) != null)
 		{
 			XSSFRow row = firstSheet.getRow(0);
 			if (row.getCell(0) == null || row.getCell(1) == null || row.getCell(2) == null)
