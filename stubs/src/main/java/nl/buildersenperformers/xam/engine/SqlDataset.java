@@ -29,9 +29,7 @@ public class SqlDataset implements Dataset {
 		for (int i = 0; i < operations().getLength(); i++) {
 			Element lOp = (Element) operations().item(i);
 			if (lOp.getAttribute("name").equals(pOperation)) {
-				SqlOperation lRet = new SqlOperation(iDefinition.getAttribute("name") + "." + pOperation, lOp.getTextContent().trim());
-				lRet.setDataset(this);
-				return lRet;
+				return new SqlOperation(iDefinition.getAttribute("name") + "." + pOperation, lOp.getTextContent().trim());
 			}
 		}
 		return null;

@@ -32,7 +32,6 @@ public class SqlOperation extends JdbcBase implements Operation {
 	private String iName;
 	private String iSql;
 	private Map<String, Object> iParams = new HashMap<>();
-	private Dataset iDataset;
 
 	public SqlOperation(String pName, String pSql) {
 		iName = pName;
@@ -128,7 +127,6 @@ public class SqlOperation extends JdbcBase implements Operation {
 
 	@Override
 	public void setDataset(Dataset pDataset) {
-		iDataset = pDataset;
 	}
 
 	@Override

@@ -67,8 +67,6 @@ public class ListGeneric<T> {
 			return pRs.getInt(pIdx);
 		} else if (pType == boolean.class || pType == Boolean.class) {
 			return pRs.getBoolean(pIdx);
-		} else if (pType == double.class || pType == Double.class) {
-			return pRs.getDouble(pIdx);
 		} else if (pType == String.class) {
 			return pRs.getString(pIdx);
 		}
