@@ -59,12 +59,12 @@ public class FinfactDataset implements Dataset {
 
 	@Override
 	public List<String> listOperations() {
-		// "Factuur" is accepted by getOperation but is not part of this list.
 		List<String> lRetVal = new ArrayList<String>();
 		lRetVal.add("DailyFinfact");
 		lRetVal.add("DailyWorklist");
 		lRetVal.add("YearlyManagementFee");
 		lRetVal.add("GenerateAccountStatements");
+		lRetVal.add("Factuur");
 		lRetVal.add("MergeAccountStatements");
 		lRetVal.add("ProcessBankTransactions");
 		return lRetVal;
