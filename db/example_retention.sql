@@ -1,27 +1,31 @@
--- Example data for the retention jobs: three groups of organisations.
+-- Example data for the retention jobs: five groups of organisations.
 --   10 Alpha: its koppelingen and begunstigden have status 1003, 1006 or 0 (empty)
 --   20 Beta: linked to 21, which has another status (2000)
 --   30 Gamma: linked to 31, which is linked to 32 (a second-degree link)
+--   711 Delta: its loan runs until 2093 and names 712 as begunstigde
+--   731 Epsilon: linked to 732, which has another status (2000)
 -- Organisation 10 has a subject of each kind with intakes, answers, CDD, notes, mails,
 -- documents and files. Its large-text files live under DD_TEXT_FILE_PATH:
---   1/1_toelichting.txt, 2/2_plan.txt and 1/2/12_nota_toelichting.
+--   1/1_toelichting.txt, 2/2_plan.txt, 1/2/12_nota_toelichting and 1/1_jaarverslag.txt (kept).
 INSERT INTO vp_organisation (org_id, org_name, o_status) VALUES
   (10, 'Alpha BV', NULL), (11, 'Alpha Holding', 1006), (12, 'Alpha Begunstigde', 0),
   (20, 'Beta BV', 1003), (21, 'Beta Partner', 2000),
-  (30, 'Gamma BV', 1003), (31, 'Gamma Holding', 1006), (32, 'Gamma Zuster', 1003);
-INSERT INTO vp_org_koppeling (org_id, target_org_id) VALUES (10, 11), (21, 20), (31, 30), (32, 31);
+  (30, 'Gamma BV', 1003), (31, 'Gamma Holding', 1006), (32, 'Gamma Zuster', 1003),
+  (711, 'Delta BV', 1003), (712, 'Delta Begunstigde', NULL), (731, 'Epsilon BV', 1003), (732, 'Epsilon Partner', 2000);
+INSERT INTO vp_org_koppeling (org_id, target_org_id) VALUES (10, 11), (21, 20), (31, 30), (32, 31), (732, 731);
 INSERT INTO vp_project (proj_id, org_id, proj_name) VALUES
-  (110, 10, 'Alpha project'), (310, 30, 'Gamma project'), (320, 32, 'Zuster project');
+  (110, 10, 'Alpha project'), (310, 30, 'Gamma project'), (320, 32, 'Zuster project'), (7110, 711, 'Delta project');
 INSERT INTO vp_fin_ronde (fr_id, proj_id, fr_leningnr, leningsoort, einddatum, begunstigde_org_id) VALUES
   (111, 110, 'L-111', 'PN', '2015-06-30', 12), (311, 310, 'L-311', 'PN', '2016-03-31', NULL),
-  (321, 320, 'L-321', 'PN', '2018-01-01', NULL);
+  (321, 320, 'L-321', 'PN', '2018-01-01', NULL), (7111, 7110, 'L-7111', 'PN', '2093-06-30', 712);
 
 INSERT INTO xam_subject (subject_id, ext_id, type) VALUES
   (1, 10, 'vp_organisation'), (2, 110, 'vp_project'), (3, 111, 'vp_fin_ronde'),
   (4, 500, 'vp_contactpersoon'), (5, 501, 'vp_contactpersoon'),
   (11, 11, 'vp_organisation'), (12, 12, 'vp_organisation'), (20, 20, 'vp_organisation'),
   (21, 21, 'vp_organisation'), (30, 30, 'vp_organisation'), (31, 31, 'vp_organisation'),
-  (32, 32, 'vp_organisation');
+  (32, 32, 'vp_organisation'), (711, 711, 'vp_organisation'), (712, 712, 'vp_organisation'),
+  (731, 731, 'vp_organisation'), (732, 732, 'vp_organisation');
 INSERT INTO vp_org_contactpersoon (org_id, pers_id) VALUES (10, 500), (10, 501), (20, 501);
 INSERT INTO mv_vp_organisation VALUES (1, 'Alpha BV, Dorpsstraat 1');
 INSERT INTO mv_vp_project VALUES (2, 'Alpha project');
@@ -36,6 +40,7 @@ INSERT INTO xam_intake_answer (intake_id, subject_id, context_id, answer, file_n
   (3, 1, NULL, 'Omzet 2015: 1.2 mln', NULL, '[ANONIEM]'),
   (3, 1, NULL, 'Lange toelichting', '1/1_toelichting.txt', '[LEEG]'),
   (3, 1, NULL, 'KvK 12345678', NULL, NULL),
+  (3, 1, NULL, 'Jaarverslag', '1/1_jaarverslag.txt', NULL),
   (4, 2, NULL, 'Ondernemingsplan', '2/2_plan.txt', NULL);
 INSERT INTO xam_intake_answer_actual (intake_id, subject_id, context_id, answer, retention_type) VALUES
   (3, 1, NULL, 'Omzet 2015: 1.2 mln', '[ANONIEM]'), (3, 1, NULL, 'Lange toelichting', '[LEEG]');

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RetentionJobsTest {
 
-	private static final String[] cFiles = { "1/1_toelichting.txt", "2/2_plan.txt", "1/2/12_nota_toelichting" };
+	private static final String[] cFiles = { "1/1_toelichting.txt", "2/2_plan.txt", "1/2/12_nota_toelichting", "1/1_jaarverslag.txt" };
 	private static final String cState = "SELECT (SELECT string_agg(coalesce(answer, '-'), '|' ORDER BY answer_id) FROM xam_intake_answer), "
 			+ "(SELECT count(*) FROM xam_intake), (SELECT count(*) FROM xam_subject), (SELECT count(*) FROM vp_cdd), "
 			+ "(SELECT count(*) FROM vp_org_mail_attachment), (SELECT count(*) FROM vp_doc_version), (SELECT count(*) FROM vp_document), "
@@ -65,11 +65,18 @@ public class RetentionJobsTest {
 	@Test
 	public void determineRetentionDatesAnAllowedGroupAndResetsAnOrganisationWithAnotherStatus() throws Exception {
 		List<Map<String, Object>> lResult = run("DetermineRetention");
-		assertEquals(8, lResult.size());
+		assertEquals(12, lResult.size());
 		assertEquals(true, lResult.get(0).get("Retention"));
 		assertEquals(false, lResult.get(3).get("Retention"));
-		assertEquals(Arrays.asList("10,2022-06-30,null", "20,null,0", "21,null,0"), rows("SELECT org_id, retention_date, retention_status "
-				+ "FROM vp_organisation WHERE org_id IN (10, 20, 21) ORDER BY org_id"));
+		// 712, the begunstigde of 711's loan, keeps the group's date on its own run
+		assertEquals(Arrays.asList("10,2022-06-30,null", "20,null,0", "21,null,0", "711,2100-06-30,null", "712,2100-06-30,null",
+				"731,null,0"), rows("SELECT org_id, retention_date, retention_status FROM vp_organisation "
+				+ "WHERE org_id IN (10, 20, 21, 711, 712, 731) ORDER BY org_id"));
+		// once its link is allowed, the reset of 731 is lifted and it is processed
+		JobsDatabase.sql("UPDATE vp_organisation SET o_status = 1003 WHERE org_id = 732");
+		run("DetermineRetention");
+		run("ProcessRetention", "ProcessMode", "PROCESS");
+		assertEquals(Arrays.asList("1970-01-01,4"), rows("SELECT retention_date, retention_status FROM vp_organisation WHERE org_id = 731"));
 	}
 
 	@Test
@@ -95,9 +102,10 @@ public class RetentionJobsTest {
 		assertEquals(1, run("ProcessRetention", "ProcessMode", "PROCESS", "MarkForDeletion", "true").size());
 		// answers anonymized by retention type, CDD, notes, mails, documents and project subject removed,
 		// contact person 501 only unlinked, since organisation 20 still has it
-		assertEquals(Arrays.asList("[ANONIEM]|-|KvK 12345678,1,10,0,0,0,1,null,null,1,1/4"), rows(cState));
+		assertEquals(Arrays.asList("[ANONIEM]|-|KvK 12345678|Jaarverslag,1,14,0,0,0,1,null,null,1,1/4"), rows(cState));
 		assertEquals(Arrays.asList("20,501"), rows("SELECT * FROM vp_org_contactpersoon"));
 		assertFalse(exists(cFiles[0]) || exists(cFiles[1]) || exists(cFiles[2]));
+		assertTrue(exists(cFiles[3]));
 	}
 
 	@Test
