@@ -1,6 +1,7 @@
 package nl.brabetix.lening;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -21,7 +22,6 @@ import org.apache.log4j.Logger;
 public class ImportAflossingExcel extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private Integer iFrId;
 
 	// initialize Log4j logging
 	private static Logger log4j = Log4jUtil.createLogger();
@@ -29,7 +29,8 @@ public class ImportAflossingExcel extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{	
-		iFrId = Integer.valueOf(req.getParameter("P_FR_ID"));
+		// Per request: one servlet instance serves concurrent uploads for different loans
+		Integer lFrId = Integer.valueOf(req.getParameter("P_FR_ID"));
 
 		if (!ServletFileUpload.isMultipartContent(req))
 		{
@@ -51,7 +52,7 @@ public class ImportAflossingExcel extends HttpServlet {
 				return;
 			
 			aflossingExcel.checkWorkbook();
-			aflossingExcel.insertAflossingItems(iFrId);
+			aflossingExcel.insertAflossingItems(lFrId);
 			writeResponse(resp, fileItem.getName());
 		}
 		catch (FileUploadException | AflossingExcelException e)
@@ -77,8 +78,8 @@ public class ImportAflossingExcel extends HttpServlet {
 	private AflossingExcel createAflossingExcel(HttpServletResponse resp, FileItem fileItem) throws ServletException
 	{
 		AflossingExcel aflossingExcel;
-		try {
-			aflossingExcel = AflossingExcel.createFromStream(fileItem.getInputStream());
+		try (InputStream lStream = fileItem.getInputStream()) {
+			aflossingExcel = AflossingExcel.createFromStream(lStream);
 		}
 		catch (AflossingExcelException | IOException e) 
 		{

@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
 /**
@@ -32,7 +33,7 @@ public class CheyenneLogin {
 	
 	private HttpClient client;
 	
-	private static MultiThreadedHttpConnectionManager connMan;
+	private static MultiThreadedHttpConnectionManager connMan = new MultiThreadedHttpConnectionManager();
 	
 	private String iLocalBase = null;
 	private String iLocalRoot = null;
@@ -46,7 +47,6 @@ public class CheyenneLogin {
 	 * Constructor.
 	 */
 	public CheyenneLogin() {
-		connMan = new MultiThreadedHttpConnectionManager();
 		client = new HttpClient(connMan);
 		iLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
 
@@ -58,8 +58,6 @@ public class CheyenneLogin {
 
 		iLocalRoot = ConfigurationProperties.get().get("LOCAL_ROOT");
 
-		// The root must already carry a query string, because httpLogin appends "&_username=..."
-		// to it. The default root does carry one.
 		if ((iLocalRoot == null) || iLocalRoot.isEmpty()) {
 			iLocalRoot = "cheyenne?cddid=main&cmode=kpwindow_ventureplan";
 		}
@@ -78,26 +76,25 @@ public class CheyenneLogin {
 		// Inloggen op de context
 		String lUrl = iLocalBase + iLocalRoot;
 
-		// Wachtwoord en username
-		lUrl = lUrl + "&_username=" + lUser + "&_passwd=" + lPassword;
-		// Only base + root is logged, so the username and password in lUrl never reach the debug
-		// log.
 		if (log4j.isDebugEnabled()) {
 			log4j.debug("Logging in with url: " + iLocalBase + iLocalRoot);
 		}
 
-		GetMethod get = new GetMethod(lUrl);
+		// Wachtwoord en username, form-encoded in the body of a POST
+		PostMethod post = new PostMethod(lUrl);
+		post.addParameter("_username", lUser);
+		post.addParameter("_passwd", lPassword);
 
 		int statusCode;
 		try {
-			statusCode = client.executeMethod(get);
+			statusCode = client.executeMethod(post);
 			String lContent;
 
 			if (statusCode != HttpStatus.SC_OK) {
-				log4j.error("Method failed: " + get.getStatusLine());
-				lContent = get.getResponseBodyAsString();
+				log4j.error("Method failed: " + post.getStatusLine());
+				lContent = post.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);
-				throw new OperationException("Method failed: " + get.getStatusLine());
+				throw new OperationException("Method failed: " + post.getStatusLine());
 			}
 
 			// Take the session id from the cookies
@@ -116,6 +113,8 @@ public class CheyenneLogin {
 			String lSMessage = "Error logging in";
 			log4j.error(lSMessage, e);
 			throw new OperationException(lSMessage, e);
+		} finally {
+			post.releaseConnection();
 		}
 	}
 	public void httpLogout() throws OperationException {
@@ -147,6 +146,8 @@ public class CheyenneLogin {
 			String lSMessage = "Error logging in";
 			log4j.error(lSMessage, e);
 			throw new OperationException(lSMessage, e);
+		} finally {
+			get.releaseConnection();
 		}
 	}
 	

@@ -18,7 +18,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.lanmenix.jobs.interest.MonthylyInterestRevenueOperation;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
 
@@ -32,7 +31,7 @@ import org.apache.log4j.Logger;
 public class DailyFinfact implements Operation {
     public static final String SOURCECODE_VERSION = "$Revision: 1.0 $";
     private static Logger log4j = Log4jUtil.createLogger();
-    private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+    private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(DailyFinfact.class);
 
     private static final String cRunDate = "rundate";
     private static final String cMedewerkerId = "medewerker_id";
@@ -44,6 +43,8 @@ public class DailyFinfact implements Operation {
     private Dataset iDataset;
     private Map<String, Object> iParams;
     private Properties iProperties;
+    /** Set while the run date is today's default, so a later run takes its own day. */
+    private boolean iRunDateDefaulted = false;
 
     public DailyFinfact() {
         iXE = new XamEngine();
@@ -57,7 +58,10 @@ public class DailyFinfact implements Operation {
     }
 
     @Override
-    public void setParameter(String pName, Object pValue) throws OperationException { iParams.put(pName, pValue); }
+    public void setParameter(String pName, Object pValue) throws OperationException {
+        iParams.put(pName, pValue);
+        iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pName);
+    }
 
     public void setParameter(String s, List<Object> list) {
 
@@ -74,13 +78,16 @@ public class DailyFinfact implements Operation {
     @Override
     public ResultSet executeAsResultset() throws OperationException {
         log4j.info("Properties from ds def: " + iProperties);
-        // check if date as passed, otherwise default to today
-        if (!iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+        // check if date as passed, otherwise default to today, again on each later run
+        if (iRunDateDefaulted || !iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+            iRunDateDefaulted = true;
             SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
             iParams.put(cRunDate, lFmt.format(new Date()));
             log4j.warn("parameter bookdate not set, defaulting to: " + iParams.get(cRunDate));
         }
 
+        // medewerker_id is read before the log is cleared, so a wrong one leaves the log as it was
+        Integer.parseInt((String) iParams.get(cMedewerkerId));
         // always truncate the logtable first
         truncateLog();
 

@@ -102,7 +102,7 @@ public class DailyWorklist implements Operation {
 		lMedewerkers.setParameter("page_index", "1");
 		ResultSet lRes = lMedewerkers.executeAsResultset();
 		
-		try {
+		try (lRes) {
 			// A fresh SendWorklistEmail operation is fetched for every row, so no parameters carry
 			// over between employees. An OperationException from one mail stops the loop, and
 			// mails for earlier rows stay queued.

@@ -127,7 +127,7 @@ public class FinfactDataset implements Dataset {
 		ClassLoader classLoader = getClass().getClassLoader();
 		// Loaded from the classpath. Any IOException while reading is logged and yields null.
 		InputStream lDocStream = classLoader.getResourceAsStream("finfact/documentation.md");
-		try {
+		try (lDocStream) {
 			return IOUtil.toString(lDocStream);
 		} catch (IOException e) {
 			log4j.error("Could not get documentation", e);

@@ -14,7 +14,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.lanmenix.jobs.interest.MonthylyInterestRevenueOperation;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
@@ -26,6 +25,7 @@ import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
 /**
@@ -40,7 +40,7 @@ public class GenerateAccountStatements implements Operation  {
 	//Cheyende logger 
 	private static Logger log4j = Log4jUtil.createLogger();
 
-	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(GenerateAccountStatements.class);
 
 	private static final String cRunDate = "rundate";
 
@@ -62,7 +62,7 @@ public class GenerateAccountStatements implements Operation  {
 
 	private HttpClient client;
 	
-	private static MultiThreadedHttpConnectionManager connMan;
+	private static MultiThreadedHttpConnectionManager connMan = new MultiThreadedHttpConnectionManager();
 	
 	private String iLocalBase = null;
 	private String iLocalRoot = null;
@@ -81,7 +81,6 @@ public class GenerateAccountStatements implements Operation  {
 		iXE = new XamEngine();
 		iParams = new HashMap<String, Object>();
 		iDsAccStmt = iXE.getDataset("AccountStatement");
-		connMan = new MultiThreadedHttpConnectionManager();
 		client = new HttpClient(connMan);
 		iLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
 
@@ -92,7 +91,6 @@ public class GenerateAccountStatements implements Operation  {
 
 		iLocalRoot = ConfigurationProperties.get().get("LOCAL_ROOT");
 
-		// The login appends "&_username=...", so the root must already hold a query string.
 		if ((iLocalRoot == null) || iLocalRoot.isEmpty()) {
 			iLocalRoot = "cheyenne?cddid=main&cmode=kpwindow_ventureplan";
 		}
@@ -141,32 +139,35 @@ public class GenerateAccountStatements implements Operation  {
 		// Http login
 		httpLogin();
 
-		Operation lLeningdelen = iDsAccStmt.getOperation("ListLeningDelen");
-		
-		//start loop over the qualfied lenings
-		ResultSet lRCLening = lLeningdelen.executeAsResultset();
-		
 		try {
-			while (lRCLening.next()) {
-				// user_id and rundate must be set as String parameters. Another type throws
-				// ClassCastException, and a missing or non-numeric user_id makes parseInt throw.
-				PROCESS_LOGGER.start("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
-				// create task
-				int lTaskId = createVpTask(
-						lRCLening.getInt("FR_ID"), 
-						Integer.parseInt((String)iParams.get(cUserId)),
-						(String)iParams.get(cRunDate)); 
-				//execute the task
-				executeVpTask(lTaskId);
-				PROCESS_LOGGER.complete("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
+			Operation lLeningdelen = iDsAccStmt.getOperation("ListLeningDelen");
+
+			//start loop over the qualfied lenings
+			ResultSet lRCLening = lLeningdelen.executeAsResultset();
+
+			try (lRCLening) {
+				while (lRCLening.next()) {
+					// user_id and rundate must be set as String parameters. Another type throws
+					// ClassCastException, and a missing or non-numeric user_id makes parseInt throw.
+					PROCESS_LOGGER.start("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
+					// create task
+					int lTaskId = createVpTask(
+							lRCLening.getInt("FR_ID"), 
+							Integer.parseInt((String)iParams.get(cUserId)),
+							(String)iParams.get(cRunDate)); 
+					//execute the task
+					executeVpTask(lTaskId);
+					PROCESS_LOGGER.complete("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
+				}
+			} catch (SQLException e) {
+				String message = "Error Generating Account Statement";
+				log4j.error(message, e);
+				throw new OperationException(message, e);
 			}
-		} catch (SQLException e) {
-			String message = "Error Generating Account Statement";
-			log4j.error(message, e);
-			throw new OperationException(message, e);
+		} finally {
+			// Http Logout
+			httpLogout();
 		}
-		// Http Logout
-		httpLogout();
 		PROCESS_LOGGER.complete("Generate Account Statement", 1);
 		// Returns null; the work is done entirely through side effects.
 		return null;
@@ -179,24 +180,25 @@ public class GenerateAccountStatements implements Operation  {
 		// Inloggen op de context
 		String lUrl = iLocalBase + iLocalRoot;
 
-		// Wachtwoord en username
-		lUrl = lUrl + "&_username=" + lUser + "&_passwd=" + lPassword;
 		if (log4j.isDebugEnabled()) {
 			log4j.debug("Logging in with url: " + iLocalBase + iLocalRoot);
 		}
 
-		GetMethod get = new GetMethod(lUrl);
+		// Wachtwoord en username, form-encoded in the body of a POST
+		PostMethod post = new PostMethod(lUrl);
+		post.addParameter("_username", lUser);
+		post.addParameter("_passwd", lPassword);
 
 		int statusCode;
 		try {
-			statusCode = client.executeMethod(get);
+			statusCode = client.executeMethod(post);
 			String lContent;
 
 			if (statusCode != HttpStatus.SC_OK) {
-				log4j.error("Method failed: " + get.getStatusLine());
-				lContent = get.getResponseBodyAsString();
+				log4j.error("Method failed: " + post.getStatusLine());
+				lContent = post.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);
-				throw new OperationException("Method failed: " + get.getStatusLine());
+				throw new OperationException("Method failed: " + post.getStatusLine());
 			}
 
 			// Take the session id from the cookies
@@ -214,6 +216,8 @@ public class GenerateAccountStatements implements Operation  {
 			String lSMessage = "Error logging in";
 			log4j.error(lSMessage, e);
 			throw new OperationException(lSMessage, e);
+		} finally {
+			post.releaseConnection();
 		}
 	}
 	private void httpLogout() throws OperationException {
@@ -243,6 +247,8 @@ public class GenerateAccountStatements implements Operation  {
 			String lSMessage = "Error logging in";
 			log4j.error(lSMessage, e);
 			throw new OperationException(lSMessage, e);
+		} finally {
+			get.releaseConnection();
 		}
 	}
 	
@@ -262,7 +268,7 @@ public class GenerateAccountStatements implements Operation  {
 		}
 		ResultSet lRCTask = lCreateVpTask.executeAsResultset();
 		Operation lCreateAccStmt = iDsAccStmt.getOperation("CreateAccountStatementRecord");
-		try {
+		try (lRCTask) {
 			// Only the first returned row is used, and its TASK_ID links the account statement
 			// record to the task.
 			if (lRCTask.next()) {

@@ -14,7 +14,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.lanmenix.jobs.interest.MonthylyInterestRevenueOperation;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
@@ -26,6 +25,7 @@ import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
 /**
@@ -40,7 +40,7 @@ public class GenerateFactuur implements Operation
 
    /** The Log4j logger for this class. */
    private static Logger log4j = Log4jUtil.createLogger();
-   private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+   private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(GenerateFactuur.class);
 
    private static final String cRunDate = "rundate";
    private static final String cUserId = "user_id";
@@ -53,7 +53,7 @@ public class GenerateFactuur implements Operation
    private XamEngine iXE = null;
 
    private HttpClient client;
-   private static MultiThreadedHttpConnectionManager connMan;
+   private static MultiThreadedHttpConnectionManager connMan = new MultiThreadedHttpConnectionManager();
    private String iLocalBase = null;
    private String iLocalRoot = null;
    private String iSession = null;
@@ -63,7 +63,6 @@ public class GenerateFactuur implements Operation
       iXE = new XamEngine();
       iParams = new HashMap();
       iDsFactuur = iXE.getDataset("Factuur");
-      connMan = new MultiThreadedHttpConnectionManager();
       client = new HttpClient(connMan);
       iLocalBase = (String)ConfigurationProperties.get().get("LOCAL_BASE");
       // Force a trailing slash so LOCAL_ROOT and "jsp/logout.jsp" can be appended directly, e.g.
@@ -73,8 +72,6 @@ public class GenerateFactuur implements Operation
          iLocalBase = iLocalBase + "/";
       }
       iLocalRoot = (String)ConfigurationProperties.get().get("LOCAL_ROOT");
-      // The default root already has a query string, which is why httpLogin appends its parameters
-      // with "&".
       if (iLocalRoot == null || iLocalRoot.isEmpty()) {
          iLocalRoot = "cheyenne?cddid=main&cmode=kpwindow_ventureplan";
       }
@@ -116,11 +113,11 @@ public class GenerateFactuur implements Operation
       // set by httpLogin.
       httpLogin();
 
-      // First query the lening delen for which a factuur needs to be generated...
-      Operation lLeningdelen = iDsFactuur.getOperation("ListLeningDelen");
-      ResultSet lRCLening = lLeningdelen.executeAsResultset();
-
       try {
+         // First query the lening delen for which a factuur needs to be generated...
+         Operation lLeningdelen = iDsFactuur.getOperation("ListLeningDelen");
+         ResultSet lRCLening = lLeningdelen.executeAsResultset();
+
          while (lRCLening.next()) {
             // For each lening deel create a ventureplan task that will create the report
             // and assign it to the user that made it on the leningdeel
@@ -152,21 +149,22 @@ public class GenerateFactuur implements Operation
       //Form params.
 
       String lUrl = iLocalBase + iLocalRoot;
-      lUrl = lUrl + "&" + "_username=" + lUser + "&" + "_passwd=" + lPassword;
       if (log4j.isDebugEnabled()) {
-         // The debug line rebuilds the URL without the password.
-         log4j.debug("Logging in with url: " + iLocalBase + iLocalRoot + "&_username=" + lUser);
+         log4j.debug("Logging in with url: " + lUrl + " as " + lUser);
       }
-      GetMethod get = new GetMethod(lUrl);
+      // The credentials go in the form-encoded body of a POST, not in the URL.
+      PostMethod post = new PostMethod(lUrl);
+      post.addParameter("_username", lUser);
+      post.addParameter("_passwd", lPassword);
 
       try {
-         int statusCode = client.executeMethod(get);
+         int statusCode = client.executeMethod(post);
          // Any status other than 200 aborts the run before any lening is processed.
          if (statusCode != HttpStatus.SC_OK) {
-            log4j.error("Method failed: " + get.getStatusLine());
-            String lContent = get.getResponseBodyAsString();
+            log4j.error("Method failed: " + post.getStatusLine());
+            String lContent = post.getResponseBodyAsString();
             log4j.info("Method body: \n"+ lContent);
-            throw new OperationException("Method failed: " + get.getStatusLine());
+            throw new OperationException("Method failed: " + post.getStatusLine());
          }
          HttpState state = client.getState();
          Cookie[] lCookies = state.getCookies();
@@ -183,6 +181,8 @@ public class GenerateFactuur implements Operation
          String msg = "Error logging in";
          log4j.error(msg, e);
          throw new OperationException(msg, e);
+      } finally {
+         post.releaseConnection();
       }
    }
 
@@ -211,6 +211,8 @@ public class GenerateFactuur implements Operation
          String msg = "Error logging in";
          log4j.error(msg, e);
          throw new OperationException(msg, e);
+      } finally {
+         get.releaseConnection();
       }
    }
 

@@ -22,7 +22,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.lanmenix.jobs.interest.MonthylyInterestRevenueOperation;
 import nl.innovationinvestments.cheyenne.daemon.utils.DocStore;
 import nl.innovationinvestments.pdfconversie.ConvertWordToPdf;
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -35,6 +34,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
@@ -51,7 +51,7 @@ import org.apache.pdfbox.multipdf.PDFMergerUtility;
 public class MergeAccountStatements implements Operation {
 	public static final String SOURCECODE_VERSION = "$Revision: 1.6 $";
 	private static Logger log4j = Log4jUtil.createLogger();
-	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MergeAccountStatements.class);
 	private static final String cRunDate = "rundate";
 	private static final String cUserId = "user_id";
 	private static final String cMedewerkerId = "medewerker_id";
@@ -61,7 +61,7 @@ public class MergeAccountStatements implements Operation {
 	private Dataset iDsAccStmt = null;
 	private XamEngine iXE = null;
 	private HttpClient client;
-	private static MultiThreadedHttpConnectionManager connMan;
+	private static MultiThreadedHttpConnectionManager connMan = new MultiThreadedHttpConnectionManager();
 	private String iLocalBase = null;
 	private String iLocalRoot = null;
 	private String iSession = null;
@@ -70,7 +70,6 @@ public class MergeAccountStatements implements Operation {
 		iXE = new XamEngine();
 		iParams = new HashMap<String, Object>();
 		iDsAccStmt = iXE.getDataset("AccountStatement");
-		connMan = new MultiThreadedHttpConnectionManager();
 		client = new HttpClient(connMan);
 		iLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
 		// LOCAL_BASE must be configured. It is made to end with a slash so that LOCAL_ROOT and
@@ -171,6 +170,7 @@ public class MergeAccountStatements implements Operation {
 					lpdfDoc = File.createTempFile(pdfName, ".pdftmp", null);
 					lpdfDoc.deleteOnExit();
 					java.io.File lDoc = File.createTempFile(lRCAccStmts.getString("doc_name"), ".docxtmp", null);
+					lDoc.deleteOnExit();
 					FileUtil.copyURLToFile(new java.net.URL(lUrl), lDoc);
 					// and convert to pdf
 					if (log4j.isDebugEnabled()) {
@@ -202,6 +202,7 @@ public class MergeAccountStatements implements Operation {
 					// twice.
 					docStoreLoc = URLDecoder.decode(docStoreLoc, StandardCharsets.UTF_8.toString());
 					lpdfDoc = File.createTempFile(lRCAccStmts.getString("doc_name") + ".pdf", ".pdftmp", null);
+					lpdfDoc.deleteOnExit();
 					FileUtil.copyURLToFile(new java.net.URL(lUrl), lpdfDoc);
 				}
 				boolean doMerge = lRCAccStmts.getBoolean("DO_MERGE");
@@ -363,7 +364,7 @@ public class MergeAccountStatements implements Operation {
 	}
 
 	/**
-	 * Logs in with the configured credentials as query parameters and keeps the JSESSIONID cookie
+	 * Logs in with the configured credentials as POST form fields and keeps the JSESSIONID cookie
 	 * value in iSession. Any status other than 200 throws. If no JSESSIONID cookie is returned,
 	 * iSession keeps its previous value.
 	 */
@@ -371,19 +372,20 @@ public class MergeAccountStatements implements Operation {
 		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
 		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
 		String lUrl = iLocalBase + iLocalRoot;
-		lUrl += "&_username=" + lUser + "&_passwd=" + lPassword;
 		if (log4j.isDebugEnabled()) {
 			// log without the credentials
 			log4j.debug("Logging in with url: " + iLocalBase + iLocalRoot);
 		}
-		GetMethod get = new GetMethod(lUrl);
+		PostMethod post = new PostMethod(lUrl);
+		post.addParameter("_username", lUser);
+		post.addParameter("_passwd", lPassword);
 		try {
-			int statusCode = client.executeMethod(get);
+			int statusCode = client.executeMethod(post);
 			if (statusCode != 200) {
-				log4j.error("Method failed: " + get.getStatusLine());
-				String lContent = get.getResponseBodyAsString();
+				log4j.error("Method failed: " + post.getStatusLine());
+				String lContent = post.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);
-				throw new OperationException("Method failed: " + get.getStatusLine());
+				throw new OperationException("Method failed: " + post.getStatusLine());
 			}
 			HttpState state = client.getState();
 			Cookie[] lCookies = state.getCookies();
@@ -397,6 +399,8 @@ public class MergeAccountStatements implements Operation {
 			String msg = "Error logging in";
 			log4j.error(msg, e);
 			throw new OperationException(msg, e);
+		} finally {
+			post.releaseConnection();
 		}
 	}
 
@@ -423,6 +427,8 @@ public class MergeAccountStatements implements Operation {
 			String msg = "Error logging in";
 			log4j.error(msg, e);
 			throw new OperationException(msg, e);
+		} finally {
+			get.releaseConnection();
 		}
 	}
 }

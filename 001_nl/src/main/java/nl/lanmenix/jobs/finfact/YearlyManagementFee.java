@@ -19,7 +19,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.lanmenix.jobs.interest.MonthylyInterestRevenueOperation;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
 
@@ -33,7 +32,7 @@ import org.apache.log4j.Logger;
 public class YearlyManagementFee implements Operation {
     public static final String SOURCECODE_VERSION = "$Revision: 1.3 $";
     private static Logger log4j = Log4jUtil.createLogger();
-    private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+    private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(YearlyManagementFee.class);
 
     private static final String cRunDate = "rundate";
     private static final String cMedewerkerId = "medewerker_id";
@@ -46,6 +45,8 @@ public class YearlyManagementFee implements Operation {
     private Dataset iDataset;
     private Map<String, Object> iParams;
     private Properties iProperties;
+    /** Set while the run date is today's default, so a later run takes its own day. */
+    private boolean iRunDateDefaulted = false;
 
     public Operator getOperator(String pName) {
         return null;
@@ -65,7 +66,10 @@ public class YearlyManagementFee implements Operation {
 
 
     @Override
-    public void setParameter(String pName, Object pValue) throws OperationException { iParams.put(pName, pValue); }
+    public void setParameter(String pName, Object pValue) throws OperationException {
+        iParams.put(pName, pValue);
+        iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pName);
+    }
 
     public void setParameter(String s, List<Object> list) {
 
@@ -85,14 +89,17 @@ public class YearlyManagementFee implements Operation {
         List<Map<String, Object>> lResult = new ArrayList<>();
 
         log4j.info("Properties from ds def: " + iProperties);
-        // check if date as passed, otherwise default to today
+        // check if date as passed, otherwise default to today, again on each later run
 
-        if (!iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+        if (iRunDateDefaulted || !iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+            iRunDateDefaulted = true;
             SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
             iParams.put(cRunDate, lFmt.format(new Date()));
             log4j.warn("parameter bookdate not set, defaulting to: " + iParams.get(cRunDate));
         }
 
+        // medewerker_id is read before the log is cleared, so a wrong one leaves the log as it was
+        Integer.parseInt((String) iParams.get(cMedewerkerId));
         // always truncate the logtable first
         truncateLog();
 

@@ -49,7 +49,7 @@ public class InterestDataset implements  Dataset {
         // The documentation is loaded from the classpath, and null is returned when reading fails.
         ClassLoader classLoader = getClass().getClassLoader();
         InputStream lDocStream = classLoader.getResourceAsStream("interest/documentation.md");
-        try {
+        try (lDocStream) {
             return IOUtil.toString(lDocStream);
         } catch (IOException e) {
             log4j.error("Could not get documentation", e);

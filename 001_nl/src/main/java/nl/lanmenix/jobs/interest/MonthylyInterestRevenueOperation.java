@@ -45,6 +45,8 @@ public class MonthylyInterestRevenueOperation implements Operation {
     private Dataset iDataset;
     private Map<String, Object> iParams;
     private Properties iProperties;
+    /** Set while the run date is today's default, so a later run takes its own day. */
+    private boolean iRunDateDefaulted = false;
 
     /**
      * Constructor grabs all the required datasets
@@ -69,13 +71,16 @@ public class MonthylyInterestRevenueOperation implements Operation {
         List<Map<String, Object>> lResult = new ArrayList<Map<String, Object>>();
 
         log4j.info("Properties from ds def: " + iProperties);
-        // check if date as passed, otherwise default to today
-        if (!iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+        // check if date as passed, otherwise default to today, again on each later run
+        if (iRunDateDefaulted || !iParams.containsKey(cRunDate) || iParams.get(cRunDate) == null) {
+            iRunDateDefaulted = true;
             SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
             iParams.put(cRunDate, lFmt.format(new Date()));
             log4j.warn("parameter bookdate not set, defaulting to: " + iParams.get(cRunDate));
         }
 
+        // medewerker_id is read before the log is cleared, so a wrong one leaves the log as it was
+        Integer.parseInt((String) iParams.get(cMedewerkerId));
         // always truncate the logtable first
         this.truncateLog();
 
@@ -98,8 +103,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
         // name. JDBC column indexes start at 1.
         List<Map<String, Object>> lResultList = new ArrayList<Map<String, Object>>();
         List<String> lColumnNames = new ArrayList<String>();
-        try {
-            ResultSet lResult = executeAsResultset();
+        try (ResultSet lResult = executeAsResultset()) {
             ResultSetMetaData lMetaData = lResult.getMetaData();
             int lColumnCount = lMetaData.getColumnCount();
             for (int i = 1; i <= lColumnCount; i++) {
@@ -145,7 +149,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
         // NumberFormatException, and nothing is booked in this step.
         Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
         ResultSet lRCRentes = lRCRegels.executeAsResultset();
-        try {
+        try (lRCRentes) {
             while (lRCRentes.next()) {
 
                 // getDouble returns 0 for SQL NULL, so a NULL amount is skipped by the != 0 test
@@ -210,7 +214,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
         lLeningRegels.setParameter("bookdate", iParams.get(cRunDate));
         Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
         ResultSet lRentes = lLeningRegels.executeAsResultset();
-        try {
+        try (lRentes) {
             while (lRentes.next()) {
 
                 Double lRente = lRentes.getDouble("RENTE");
@@ -267,7 +271,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
         lLeningRegels.setParameter("bookdate", iParams.get(cRunDate));
         Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
         ResultSet lRentes = lLeningRegels.executeAsResultset();
-        try {
+        try (lRentes) {
             while (lRentes.next()) {
 
                 Double lRente = lRentes.getDouble("RENTE");
@@ -312,6 +316,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
     @Override
     public void setParameter(String pKey, Object pValue) throws OperationException {
         iParams.put(pKey, pValue);
+        iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pKey);
     }
 
     public void setParameter(String s, List<Object> list) {

@@ -37,7 +37,7 @@ public class YearlyInterestPNOperation implements Operation
 	// logging
 	private static Logger log4j = Log4jUtil.createLogger();
 	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager
-			.getLogger(MonthylyInterestRevenueOperation.class);
+			.getLogger(YearlyInterestPNOperation.class);
 	
 	/**
 	 * Parameter name for run date.
@@ -63,6 +63,8 @@ public class YearlyInterestPNOperation implements Operation
 	
 	private Properties iProperties;
 	
+	/** Set while the run date is today's default, so a later run takes its own day. */
+	private boolean iRunDateDefaulted = false;
 	
 	/**
 	 * Both datasets are looked up once here, and every run of this instance reuses them.
@@ -86,6 +88,7 @@ public class YearlyInterestPNOperation implements Operation
 			throws OperationException
 	{
 		this.iParams.put(pName, pValue);
+		iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pName);
 	}
 	
 	@Override
@@ -112,17 +115,21 @@ public class YearlyInterestPNOperation implements Operation
 		log4j.info("Properties from ds def: " + this.iProperties);
 		
 		// get the run date
-		if (!this.iParams.containsKey(cRunDate)
+		if (iRunDateDefaulted || !this.iParams.containsKey(cRunDate)
 				|| this.iParams.get(cRunDate) == null)
 		{
-			// A missing or null run date falls back to today as a yyyy-MM-dd string. It is stored
-			// in the parameters, so later runs of this instance keep that date.
+			// A missing or null run date falls back to today as a yyyy-MM-dd string, again on each
+			// later run of this instance until a run date is set.
+			iRunDateDefaulted = true;
 			SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
 			this.iParams.put(cRunDate, lFmt.format(new Date()));
 			log4j.warn("parameter bookdate not set, defaulting to: "
 					+ this.iParams.get(cRunDate));
 		}
 		
+		// medewerker_id must be a String of digits; it is read before the log is cleared, so a
+		// wrong one leaves the log as it was.
+		Integer.parseInt((String) iParams.get(cMedewerkerId));
 		// The log is cleared before processing, so the listing returned below holds only entries
 		// written after this point.
 		this.truncateLog();
@@ -138,8 +145,6 @@ public class YearlyInterestPNOperation implements Operation
 			throws OperationException
 	{
 		PROCESS_LOGGER.start("Rente Leningen PN", 1);
-		// medewerker_id must be set as a String of digits. A missing value or another type fails
-		// here, after the rente log has already been cleared.
 		Integer lMedewerker = Integer.parseInt((String) iParams
 				.get(cMedewerkerId));
 		Operation lRCRegels = this.iDsLening

@@ -37,7 +37,7 @@ public class YearlyInterestRCOperation implements Operation
 	// logging
 	private static Logger log4j = Log4jUtil.createLogger();
 	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager
-			.getLogger(MonthylyInterestRevenueOperation.class);
+			.getLogger(YearlyInterestRCOperation.class);
 	
 	/**
 	 * Parameter name for run date.
@@ -63,6 +63,9 @@ public class YearlyInterestRCOperation implements Operation
 	
 	private Properties iProperties;
 	
+	/** Set while the run date is today's default, so a later run takes its own day. */
+	private boolean iRunDateDefaulted = false;
+	
 	@Override
 	public Operator getOperator(String pName)
 	{
@@ -85,6 +88,7 @@ public class YearlyInterestRCOperation implements Operation
 			throws OperationException
 	{
 		this.iParams.put(pKey, pValue);
+		iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pKey);
 	}
 	
 	@Override
@@ -112,17 +116,21 @@ public class YearlyInterestRCOperation implements Operation
 		log4j.info("Properties from ds def: " + this.iProperties);
 		
 		// get the run date
-		if (!this.iParams.containsKey(cRunDate)
+		if (iRunDateDefaulted || !this.iParams.containsKey(cRunDate)
 				|| this.iParams.get(cRunDate) == null)
 		{
-			// A missing or null run date falls back to today as a yyyy-MM-dd string. It is stored
-			// in the parameters, so later runs of this instance keep that date.
+			// A missing or null run date falls back to today as a yyyy-MM-dd string, again on each
+			// later run of this instance until a run date is set.
+			iRunDateDefaulted = true;
 			SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
 			this.iParams.put(cRunDate, lFmt.format(new Date()));
 			log4j.warn("parameter bookdate not set, defaulting to: "
 					+ this.iParams.get(cRunDate));
 		}
 		
+		// medewerker_id must be a String of digits; it is read before the log is cleared, so a
+		// wrong one leaves the log as it was.
+		Integer.parseInt((String) iParams.get(cMedewerkerId));
 		// The log is cleared before processing, so the listing returned below holds only entries
 		// written after this point.
 		this.truncateLog();
@@ -142,12 +150,10 @@ public class YearlyInterestRCOperation implements Operation
 				.getOperation("ListYearlyOpgebouwdeRente");
 		// assign parameters
 		lRCRegels.setParameter("bookdate", this.iParams.get(cRunDate));
-		// medewerker_id must be set as a String of digits. Otherwise this fails before any row is
-		// read, but after the rente log is cleared.
 		Integer lMedewerker = Integer.parseInt((String) iParams
 				.get(cMedewerkerId));
 		ResultSet lRCRentes = lRCRegels.executeAsResultset();
-		try
+		try (lRCRentes)
 		{
 			while (lRCRentes.next())
 			{
@@ -244,11 +250,10 @@ public class YearlyInterestRCOperation implements Operation
 		List<Map<String, Object>> lResultList = new ArrayList<Map<String, Object>>();
 		List<String> lColumnNames = new ArrayList<String>();
 		
-		try
+		// This runs the complete job, log clearing included. Each row becomes a map keyed by
+		// column name, so duplicate column names end up as a single key.
+		try (ResultSet lResult = this.executeAsResultset())
 		{
-			// This runs the complete job, log clearing included. Each row becomes a map keyed by
-			// column name, so duplicate column names end up as a single key.
-			ResultSet lResult = this.executeAsResultset();
 			ResultSetMetaData lMetaData = lResult.getMetaData();
 			int lColumnCount = lMetaData.getColumnCount();
 			

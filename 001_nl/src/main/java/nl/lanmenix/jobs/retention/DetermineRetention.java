@@ -99,7 +99,7 @@ public class DetermineRetention implements Operation {
         ResultSet lResultSet = lOp.executeAsResultset();
         
         List<Map<String, Object>> lResultList = new ArrayList<>();
-        try {
+        try (lResultSet) {
             log4j.debug("Starting loop over organisations");
             while (lResultSet.next()) {
                 log4j.info("--------------------------------------------------");
@@ -277,7 +277,7 @@ public class DetermineRetention implements Operation {
             Operation lOp = iRetentionDS.getOperation("GetRetentionDate");
             lOp.setParameter("org_id", lRC.getOrgId());
             ResultSet lRS = lOp.executeAsResultset();
-            try {
+            try (lRS) {
                 // Only the first row per organisation is read.
                 if (lRS.next()) {
                     java.sql.Date lDate = lRS.getDate("retention_date");
@@ -313,7 +313,7 @@ public class DetermineRetention implements Operation {
         Operation lOp = iOrganisationDS.getOperation("Koppelingen");
         lOp.setParameter("org_id", lOrganisationId);
         ResultSet lRS = lOp.executeAsResultset();
-        try {
+        try (lRS) {
             while (lRS.next()) {
                 Integer lKoppelingId = lRS.getInt("org_id");
                 String lKoppelingName = lRS.getString("org_name");
@@ -341,15 +341,17 @@ public class DetermineRetention implements Operation {
             Operation lOp2 = iOrganisationDS.getOperation("Begunstigden");
             lOp2.setParameter("org_id", lOrganisationId);
             ResultSet lRS2 = lOp2.executeAsResultset();
-            while (lRS2.next()) {
-                Integer lKoppelingId = lRS2.getInt("org_id");
-                String lKoppelingName = lRS2.getString("org_name");
-                int lKoppelingStatus = lRS2.getInt("o_status");
-                log4j.debug("Found begunstigde " + lKoppelingId + " (" + lKoppelingName + ") with status " + lKoppelingStatus);
-                // Begunstigden are added without the target filter applied to koppelingen above.
-                if (!lKoppelingen.containsKey(lKoppelingId)) {
-                    lKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
-                    log4j.debug("Added begunstigde " + lKoppelingId + " to candidates");
+            try (lRS2) {
+                while (lRS2.next()) {
+                    Integer lKoppelingId = lRS2.getInt("org_id");
+                    String lKoppelingName = lRS2.getString("org_name");
+                    int lKoppelingStatus = lRS2.getInt("o_status");
+                    log4j.debug("Found begunstigde " + lKoppelingId + " (" + lKoppelingName + ") with status " + lKoppelingStatus);
+                    // Begunstigden are added without the target filter applied to koppelingen above.
+                    if (!lKoppelingen.containsKey(lKoppelingId)) {
+                        lKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
+                        log4j.debug("Added begunstigde " + lKoppelingId + " to candidates");
+                    }
                 }
             }
 

@@ -1,8 +1,12 @@
 package nl.lanmenix.jobs.retention;
 
+import java.io.Serializable;
+import java.util.Objects;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.IdClass;
 import javax.persistence.Table;
 
 /**
@@ -11,7 +15,8 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "koppeling")
-public class Koppeling {
+@IdClass(Koppeling.class)
+public class Koppeling implements Serializable {
 
 	
     /**
@@ -21,8 +26,8 @@ public class Koppeling {
     }
     
     /**
-     * org_id is the identifier, so within one persistence context rows sharing an org_id resolve
-     * to the same instance.
+     * An organisation has a row per project, loan and link, so org_id, proj_id, fr_id and
+     * org_link_id together identify a row.
      */
     @Id
     @Column(name="org_id")
@@ -40,12 +45,14 @@ public class Koppeling {
     @Column(name="org_status_id")
     private int statusId;
 
+    @Id
     @Column(name="proj_id")
     private int projId;
     
     @Column(name="proj_name")
     private String projName;
     
+    @Id
     @Column(name="fr_id")
     private int frId;
     
@@ -58,6 +65,7 @@ public class Koppeling {
     @Column(name="org_link_name")
     private String orgLinkName;
     
+    @Id
     @Column(name="org_link_id")
     private int orgLinkId;
 
@@ -185,6 +193,20 @@ public class Koppeling {
         this.orgLinkId = orgLinkId;
     }
 
+
+	@Override
+	public boolean equals(Object pOther) {
+		if (!(pOther instanceof Koppeling)) {
+			return false;
+		}
+		Koppeling lOther = (Koppeling) pOther;
+		return orgId == lOther.orgId && projId == lOther.projId && frId == lOther.frId && orgLinkId == lOther.orgLinkId;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(orgId, projId, frId, orgLinkId);
+	}
 
 	@Override
 	public String toString() {

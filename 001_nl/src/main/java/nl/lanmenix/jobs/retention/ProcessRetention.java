@@ -87,7 +87,7 @@ public class ProcessRetention implements Operation {
         List<Map<String, Object>> lResultList = new ArrayList<Map<String, Object>>();
             Operation lOp = iRetentionDS.getOperation("GetOrganisationsToProcess");
             ResultSet lResultSet = lOp.executeAsResultset();
-            try {
+            try (lResultSet) {
             while (lResultSet.next()) {
                 log4j.info("--------------------------------------------------");
                 Map<String, Object> lMap = new HashMap<String, Object>();

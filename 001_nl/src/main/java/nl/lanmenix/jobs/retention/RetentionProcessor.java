@@ -781,7 +781,7 @@ public class RetentionProcessor extends JdbcBase {
 		iProcessLogger.start("Anonymizing item: " + item.toString(),1);
 		
 		//Anonymize project voorwaarden
-		if(item.getRetentionType().equals("VP_PROJECT")){
+		if(item.getSubjectType().equalsIgnoreCase("VP_PROJECT")){
 			anonymizeProjectVoorwaarden(item, conn);
 		}
 		
@@ -831,6 +831,7 @@ public class RetentionProcessor extends JdbcBase {
         	log4j.error("Error anonymizing xam_intake_answer_actual", e);
         	throw new OperationException("Error anonymizing xam_intake_answer_actual", e);
         }
+		iProcessLogger.complete("Anonymized xam_intake_answer_actual item: " + item.toString(),2);
 		
         //update based on the item's mv statement
         try{
@@ -853,7 +854,7 @@ public class RetentionProcessor extends JdbcBase {
 	
 	private void anonymizeProjectVoorwaarden(RetentionItem item, Connection conn) throws OperationException{
 		iProcessLogger.start("Anonymizing project voorwaarden item: " + item.toString(),1);
-		String sql = "UPDATE vp_project_voorwaarde SET toelichting=null WHERE proj_id=:project_id";
+		String sql = "UPDATE vp_project_voorwaarden SET toelichting=null WHERE proj_id=:project_id";
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("project_id", item.getItemId());
@@ -1027,7 +1028,7 @@ public class RetentionProcessor extends JdbcBase {
 			log4j.error(msg, e);
 			throw new OperationException(msg, e);
 		}
-		iProcessLogger.complete("Deleted item: " + item.toString(),1);
+		iProcessLogger.complete("Deleted item: " + item.toString(),2);
 	}
 	
 	private boolean canCPBeDeleted(RetentionItem item, Connection conn) throws OperationException{

@@ -42,6 +42,8 @@ public class CheyenneJobsTest {
 	public static TemporaryFolder cFolder = new TemporaryFolder();
 	private static CheyenneServer cServer;
 	private static File cDocstore;
+	/** The jobs log in with a password that a URL query string would break on. */
+	private static final String cPassword = "jobs & co #1+";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -53,6 +55,7 @@ public class CheyenneJobsTest {
 		System.setProperty("LOCAL_BASE", "http://localhost:" + lPort + "/");
 		System.setProperty("DOCSTORE_BASE", "http://localhost:" + lPort + "/docstore");
 		System.setProperty("cheyenne.docstore.dir", cDocstore.getPath());
+		System.setProperty("Cheyenne.password", cPassword);
 		cServer = new CheyenneServer();
 		cServer.start();
 	}
@@ -65,7 +68,7 @@ public class CheyenneJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.clearProperty("Cheyenne.password");
+		System.setProperty("Cheyenne.password", cPassword);
 		CheyenneLogin.setSession(null);
 		JobsDatabase.reset(
 				"INSERT INTO vp_medewerker VALUES (9, 'jansen', 'jansen@localhost')",

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,8 +29,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Stand-in for the web application's server, for the jobs that log in to it: login at LOCAL_BASE +
- * LOCAL_ROOT with the Cheyenne.username and Cheyenne.password configured at its start (a JSESSIONID cookie, or
- * 401), logout at jsp/logout.jsp, and a docstore at DOCSTORE_BASE that serves the files of the
+ * LOCAL_ROOT with the Cheyenne.username and Cheyenne.password configured at its start, as form
+ * fields _username and _passwd (a JSESSIONID cookie, or 401), logout at jsp/logout.jsp, and a docstore at DOCSTORE_BASE that serves the files of the
  * folder cheyenne.docstore.dir to a valid sid and stores multipart uploads. It listens on the port
  * of LOCAL_BASE.
  */
@@ -67,6 +68,7 @@ public class CheyenneServer {
 
 	private void login(HttpExchange pExchange) throws IOException {
 		Map<String, String> lQuery = query(pExchange);
+		lQuery.putAll(pairs(new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		if (!iUser.equals(lQuery.get("_username")) || !iPassword.equals(lQuery.get("_passwd"))) {
 			log4j.info("Login refused for " + lQuery.get("_username"));
 			answer(pExchange, 401, "Login refused");
@@ -132,15 +134,20 @@ public class CheyenneServer {
 	}
 
 	private Map<String, String> query(HttpExchange pExchange) {
-		Map<String, String> lQuery = new HashMap<>();
-		String lRaw = pExchange.getRequestURI().getQuery();
-		if (lRaw != null) {
-			for (String lPair : lRaw.split("&")) {
+		return pairs(pExchange.getRequestURI().getRawQuery());
+	}
+
+	/** The name=value pairs of a URL-encoded query or form body. */
+	private Map<String, String> pairs(String pRaw) {
+		Map<String, String> lPairs = new HashMap<>();
+		if (pRaw != null && !pRaw.isEmpty()) {
+			for (String lPair : pRaw.split("&")) {
 				int lIdx = lPair.indexOf('=');
-				lQuery.put(lIdx < 0 ? lPair : lPair.substring(0, lIdx), lIdx < 0 ? "" : lPair.substring(lIdx + 1));
+				lPairs.put(URLDecoder.decode(lIdx < 0 ? lPair : lPair.substring(0, lIdx), StandardCharsets.UTF_8),
+						URLDecoder.decode(lIdx < 0 ? "" : lPair.substring(lIdx + 1), StandardCharsets.UTF_8));
 			}
 		}
-		return lQuery;
+		return lPairs;
 	}
 
 	private RequestContext context(HttpExchange pExchange) {
