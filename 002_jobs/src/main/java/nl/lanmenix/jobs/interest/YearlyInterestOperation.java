@@ -36,7 +36,7 @@ public class YearlyInterestOperation implements Operation {
 	private static Logger log4j 					= Log4jUtil.createLogger();
 	
 	/** This instance logs all process events */
-	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+	private static ProcessLogger PROCESS_LOGGER = ProcessLogManager.getLogger(YearlyInterestOperation.class);
 
 	/** Run date */
 	private static final String cRunDate			= "rundate";
@@ -58,6 +58,9 @@ public class YearlyInterestOperation implements Operation {
 	
 	/**	Properties from dataset */
 	private Properties iProperties;
+	
+	/** Set while the run date is today's default, so a later run takes its own day. */
+	private boolean iRunDateDefaulted = false;
 	
 	/**
 	 * Creates new operation instance.
@@ -85,6 +88,7 @@ public class YearlyInterestOperation implements Operation {
 			throws OperationException {
 			// A value replaces any earlier one with the same key. Only "rundate" is read.
 			this.iParams.put(pKey, pValue);
+			iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pKey);
 	}
 
 	@Override
@@ -113,9 +117,10 @@ public class YearlyInterestOperation implements Operation {
 				log4j.info("Properties from ds def: " + this.iProperties);
 				
 				//Bookdate NULL?
-				if (!this.iParams.containsKey(cRunDate) || iParams.get(cRunDate)==null) {
-					// This is the same default as the monthly run: today as yyyy-MM-dd, stored so
-					// later calls on this instance keep it.
+				if (iRunDateDefaulted || !this.iParams.containsKey(cRunDate) || iParams.get(cRunDate)==null) {
+					// This is the same default as the monthly run: today as yyyy-MM-dd, again on
+					// each later call on this instance until a run date is set.
+					iRunDateDefaulted = true;
 					SimpleDateFormat lFmt = new SimpleDateFormat("yyyy-MM-dd");
 					iParams.put(cRunDate, lFmt.format(new Date()));
 					log4j.warn("parameter bookdate not set, defaulting to: " +this.iParams.get(cRunDate));
@@ -149,7 +154,7 @@ public class YearlyInterestOperation implements Operation {
 				lRC = lOp.executeAsResultset();
 				
 				//Create for each rc regel
-				try { 
+				try (lRC) {
 					while (lRC.next()) {
 						// getDouble reads SQL NULL as 0, so NULL and zero amounts both create no
 						// fin.fact.
@@ -228,12 +233,10 @@ public class YearlyInterestOperation implements Operation {
 		//Init
 		List<Map<String, Object>> lResultList 	= new ArrayList<Map<String, Object>>();
 
-		ResultSet lResult;
 		List<String> lColumnNames				= new ArrayList<String>();
-		try {
+		// Execute and get metadata
+		try (ResultSet lResult = this.executeAsResultset()) {
 			
-			// Execute and get metadata
-			lResult			= this.executeAsResultset();
 			// Rows become maps keyed by column name. Duplicate names keep only one entry.
 			ResultSetMetaData lMetaData = lResult.getMetaData();
 			
