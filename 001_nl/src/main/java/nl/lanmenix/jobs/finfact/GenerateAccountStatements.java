@@ -136,34 +136,32 @@ public class GenerateAccountStatements implements Operation  {
 	public ResultSet executeAsResultset() throws OperationException {
 		// Level 1 covers the whole run, and each loan is logged as a level 2 step inside it.
 		PROCESS_LOGGER.start("Generate Account Statement", 1);
-		// Http login
+		Operation lLeningdelen = iDsAccStmt.getOperation("ListLeningDelen");
+		
+		//start loop over the qualfied lenings
+		ResultSet lRCLening = lLeningdelen.executeAsResultset();
+		
+		// Http login, after the listing, so that the logout in finally follows every login
 		httpLogin();
 
-		try {
-			Operation lLeningdelen = iDsAccStmt.getOperation("ListLeningDelen");
-
-			//start loop over the qualfied lenings
-			ResultSet lRCLening = lLeningdelen.executeAsResultset();
-
-			try (lRCLening) {
-				while (lRCLening.next()) {
-					// user_id and rundate must be set as String parameters. Another type throws
-					// ClassCastException, and a missing or non-numeric user_id makes parseInt throw.
-					PROCESS_LOGGER.start("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
-					// create task
-					int lTaskId = createVpTask(
-							lRCLening.getInt("FR_ID"), 
-							Integer.parseInt((String)iParams.get(cUserId)),
-							(String)iParams.get(cRunDate)); 
-					//execute the task
-					executeVpTask(lTaskId);
-					PROCESS_LOGGER.complete("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
-				}
-			} catch (SQLException e) {
-				String message = "Error Generating Account Statement";
-				log4j.error(message, e);
-				throw new OperationException(message, e);
+		try (lRCLening) {
+			while (lRCLening.next()) {
+				// user_id and rundate must be set as String parameters. Another type throws
+				// ClassCastException, and a missing or non-numeric user_id makes parseInt throw.
+				PROCESS_LOGGER.start("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
+				// create task
+				int lTaskId = createVpTask(
+						lRCLening.getInt("FR_ID"), 
+						Integer.parseInt((String)iParams.get(cUserId)),
+						(String)iParams.get(cRunDate)); 
+				//execute the task
+				executeVpTask(lTaskId);
+				PROCESS_LOGGER.complete("Generate Account Statement voor lening: " + lRCLening.getString("FR_LENINGNR"), 2);
 			}
+		} catch (SQLException e) {
+			String message = "Error Generating Account Statement";
+			log4j.error(message, e);
+			throw new OperationException(message, e);
 		} finally {
 			// Http Logout
 			httpLogout();
