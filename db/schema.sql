@@ -1,5 +1,5 @@
 -- Tables of the loan administration that the jobs and the dataset definitions
--- (001_nl/src/main/resources/datasets.xml) use, with only the columns they use.
+-- (src/main/resources/datasets.xml) use, with only the columns they use.
 
 CREATE TABLE vp_medewerker (
     medewerker_id   integer PRIMARY KEY,

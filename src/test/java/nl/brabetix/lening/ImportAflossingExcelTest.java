@@ -45,7 +45,7 @@ public class ImportAflossingExcelTest {
 	@BeforeClass
 	public static void startJetty() throws Exception {
 		cServer = new Server(0);
-		WebAppContext lContext = new WebAppContext("001_nl/src/main/webapp", "/");
+		WebAppContext lContext = new WebAppContext("src/main/webapp", "/");
 		lContext.setParentLoaderPriority(true);
 		cServer.setHandler(lContext);
 		cServer.start();
