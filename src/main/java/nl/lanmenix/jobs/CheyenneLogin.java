@@ -118,9 +118,6 @@ public class CheyenneLogin {
 		}
 	}
 	public void httpLogout() throws OperationException {
-		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
-		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
-
 		String lUrl = iLocalBase + "jsp/logout.jsp";
 
 		if (log4j.isDebugEnabled()) {
@@ -136,7 +133,7 @@ public class CheyenneLogin {
 			cSession = null;
 			String lContent;
 
-			if ((statusCode != HttpStatus.SC_OK) && (statusCode != HttpStatus.SC_UNAUTHORIZED) && (statusCode != HttpStatus.SC_UNAUTHORIZED)) {
+			if ((statusCode != HttpStatus.SC_OK) && (statusCode != HttpStatus.SC_UNAUTHORIZED)) {
 				log4j.error("Method failed: " + get.getStatusLine());
 				lContent = get.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);

@@ -219,9 +219,6 @@ public class GenerateAccountStatements implements Operation  {
 		}
 	}
 	private void httpLogout() throws OperationException {
-		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
-		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
-
 		String lUrl = iLocalBase + "jsp/logout.jsp";
 
 		if (log4j.isDebugEnabled()) {

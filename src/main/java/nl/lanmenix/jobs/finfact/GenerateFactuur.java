@@ -61,17 +61,17 @@ public class GenerateFactuur implements Operation
 
    public GenerateFactuur() {
       iXE = new XamEngine();
-      iParams = new HashMap();
+      iParams = new HashMap<String, Object>();
       iDsFactuur = iXE.getDataset("Factuur");
       client = new HttpClient(connMan);
-      iLocalBase = (String)ConfigurationProperties.get().get("LOCAL_BASE");
+      iLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
       // Force a trailing slash so LOCAL_ROOT and "jsp/logout.jsp" can be appended directly, e.g.
       // "app" becomes "app/". LOCAL_BASE must be configured, or endsWith throws a
       // NullPointerException.
       if (!iLocalBase.endsWith("/")) {
          iLocalBase = iLocalBase + "/";
       }
-      iLocalRoot = (String)ConfigurationProperties.get().get("LOCAL_ROOT");
+      iLocalRoot = ConfigurationProperties.get().get("LOCAL_ROOT");
       if (iLocalRoot == null || iLocalRoot.isEmpty()) {
          iLocalRoot = "cheyenne?cddid=main&cmode=kpwindow_ventureplan";
       }
@@ -144,8 +144,8 @@ public class GenerateFactuur implements Operation
 
    private void httpLogin() throws OperationException {
       // log on cheyenne
-      String lUser = (String)ConfigurationProperties.get().get("Cheyenne.username");
-      String lPassword = (String)ConfigurationProperties.get().get("Cheyenne.password");
+      String lUser = ConfigurationProperties.get().get("Cheyenne.username");
+      String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
       //Form params.
 
       String lUrl = iLocalBase + iLocalRoot;
@@ -188,9 +188,6 @@ public class GenerateFactuur implements Operation
 
    private void httpLogout() throws OperationException {
       // log off cheyenne
-      String lUser = (String)ConfigurationProperties.get().get("Cheyenne.username");
-      String lPassword = (String)ConfigurationProperties.get().get("Cheyenne.password");
-
       String lUrl = iLocalBase + "jsp/logout.jsp";
       if (log4j.isDebugEnabled()) {
          log4j.debug("Logging out with url: " + lUrl);

@@ -156,7 +156,7 @@ public class MergeAccountStatements implements Operation {
 				String lUrl = lDocstoreBase + lRCAccStmts.getString("docstore_loc");
 				lUrl += "?P_DOC_ID=" + lRCAccStmts.getInt("doc_id");
 				lUrl += "&sid=" + iSession;
-				java.io.File lpdfDoc = null;
+				File lpdfDoc = null;
 				String docStoreLoc = null;
 				String lAttachmentName = FileUtil.removePath(lRCAccStmts.getString("new_version_path"), '/');
 				String pdfName = FileUtil.stripExtention(lAttachmentName) + ".pdf";
@@ -169,9 +169,9 @@ public class MergeAccountStatements implements Operation {
 					// get as docx
 					lpdfDoc = File.createTempFile(pdfName, ".pdftmp", null);
 					lpdfDoc.deleteOnExit();
-					java.io.File lDoc = File.createTempFile(lRCAccStmts.getString("doc_name"), ".docxtmp", null);
+					File lDoc = File.createTempFile(lRCAccStmts.getString("doc_name"), ".docxtmp", null);
 					lDoc.deleteOnExit();
-					FileUtil.copyURLToFile(new java.net.URL(lUrl), lDoc);
+					FileUtil.copyURLToFile(new URL(lUrl), lDoc);
 					// and convert to pdf
 					if (log4j.isDebugEnabled()) {
 						log4j.debug("--convert to: " + lpdfDoc.getAbsolutePath());
@@ -203,7 +203,7 @@ public class MergeAccountStatements implements Operation {
 					docStoreLoc = URLDecoder.decode(docStoreLoc, StandardCharsets.UTF_8.toString());
 					lpdfDoc = File.createTempFile(lRCAccStmts.getString("doc_name") + ".pdf", ".pdftmp", null);
 					lpdfDoc.deleteOnExit();
-					FileUtil.copyURLToFile(new java.net.URL(lUrl), lpdfDoc);
+					FileUtil.copyURLToFile(new URL(lUrl), lpdfDoc);
 				}
 				boolean doMerge = lRCAccStmts.getBoolean("DO_MERGE");
 				// A portal message is created for every statement, whichever route follows.
@@ -408,8 +408,6 @@ public class MergeAccountStatements implements Operation {
 	 * Besides 200, a 401 response is also treated as success.
 	 */
 	private void httpLogout() throws OperationException {
-		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
-		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
 		String lUrl = iLocalBase + "jsp/logout.jsp";
 		if (log4j.isDebugEnabled()) {
 			log4j.debug("Logging out with url: " + lUrl);

@@ -47,7 +47,7 @@ public class DetermineRetention implements Operation {
         iRetentionDS = iXE.getDataset("Retention");
         iOrganisationDS = iXE.getDataset("Organisatie");
         
-        iProperties = new nl.knowledgeplaza.util.Properties();
+        iProperties = new Properties();
         iParams = new HashMap<String, Object>();
     }
     
@@ -267,7 +267,7 @@ public class DetermineRetention implements Operation {
     private Date calculateRetentionDate(Map<Integer, RetentionCandidate> lKoppelingen) throws OperationException {
         // Starts at the epoch, so when no candidate has a GetRetentionDate row the group date is
         // the epoch date.
-        Date lRetentionDate = new java.sql.Date(0);
+        Date lRetentionDate = new Date(0);
 
         log4j.debug("Calculating retention date for " + lKoppelingen.size() + " candidates");
 
@@ -280,7 +280,7 @@ public class DetermineRetention implements Operation {
             try (lRS) {
                 // Only the first row per organisation is read.
                 if (lRS.next()) {
-                    java.sql.Date lDate = lRS.getDate("retention_date");
+                    Date lDate = lRS.getDate("retention_date");
                     log4j.debug("Found retention date " + lDate + " for " + lRC.getOrgId());
                     // after() is strict, so an equal date keeps the value found first. For
                     // candidates returning D1 and a later D2, the result is D2 whatever the order.

@@ -33,7 +33,7 @@ public class ProcessRetention implements Operation {
         iXE = new XamEngine();
         iRetentionDS = iXE.getDataset("Retention");
 
-        iProperties = new nl.knowledgeplaza.util.Properties();
+        iProperties = new Properties();
         iParams = new HashMap<String, Object>();
 
     }

@@ -24,12 +24,12 @@ public class RetentionCandidate {
         this.koppelingenRetrieved = koppelingenRetrieved;
     }
 
-	public java.sql.Date getRetentionDate() {
+	public Date getRetentionDate() {
 		return retentionDate;
 	}
 
 
-	public void setRetentionDate(java.sql.Date retentionDate) {
+	public void setRetentionDate(Date retentionDate) {
 		this.retentionDate = retentionDate;
 	}
 
