@@ -124,7 +124,7 @@ public class ImportAflossingExcel extends HttpServlet {
 	
 	public void writeErrorResponse(HttpServletResponse resp, String message) throws ServletException
     {
-    	resp.setStatus(400);
+    	resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     	resp.setContentType("text/html");
     	
     	JSONObject root = new JSONObject();
@@ -148,7 +148,7 @@ public class ImportAflossingExcel extends HttpServlet {
     
     public void writeResponse(HttpServletResponse resp, String fileName) throws ServletException
     {
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	
     	JSONObject root = new JSONObject();

@@ -32,6 +32,7 @@ import nl.knowledgeplaza.util.Properties;
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -381,7 +382,7 @@ public class MergeAccountStatements implements Operation {
 		post.addParameter("_passwd", lPassword);
 		try {
 			int statusCode = client.executeMethod(post);
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				log4j.error("Method failed: " + post.getStatusLine());
 				String lContent = post.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);
@@ -415,7 +416,7 @@ public class MergeAccountStatements implements Operation {
 		GetMethod get = new GetMethod(lUrl);
 		try {
 			int statusCode = client.executeMethod(get);
-			if (statusCode != 200 && statusCode != 401) {
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_UNAUTHORIZED) {
 				log4j.error("Method failed: " + get.getStatusLine());
 				String lContent = get.getResponseBodyAsString();
 				log4j.info("Method body: \n" + lContent);

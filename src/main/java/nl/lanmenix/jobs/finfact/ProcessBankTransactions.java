@@ -105,7 +105,7 @@ public class ProcessBankTransactions extends JdbcBase implements Operation {
 		ListGeneric<BankUpload> lGenUpload = new ListGeneric<BankUpload>(lList) {
 		};
 		List<BankUpload> lUploads = lGenUpload.execute();
-		Integer lMedewerker = Integer.parseInt((String) iParams.get("medewerker_id"));
+		Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
 		if (lUploads != null) {
 			// Each upload has its own try. A failure marks only that upload with status 10, and
 			// the loop continues with the next one.
