@@ -63,7 +63,7 @@ public class DailyFinfact implements Operation {
         iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pName);
     }
 
-    public void setParameter(String s, List<Object> list) {
+    public void setParameter(String pName, List<Object> pValue) {
 
     }
 
@@ -166,7 +166,7 @@ public class DailyFinfact implements Operation {
     public String getDescription() { return "Creates the daily fin.facts for the aflossingen"; }
 
     private void truncateLog() throws OperationException {
-        Operation iOTruncLog = iDsNota.getOperation("TruncateRenteLog");
-        iOTruncLog.executeAsValueMap();
+        Operation lOTruncLog = iDsNota.getOperation("TruncateRenteLog");
+        lOTruncLog.executeAsValueMap();
     }
 }

@@ -217,14 +217,14 @@ public class GenerateFactuur implements Operation
       iTask.execute(pTaskId, null, iSession);
    }
 
-   private int createVpTask(int pOrgId, int pProjId, int pFrId, int pMedewerkerid, int pNotaId, String pRunDate, String facts) throws OperationException {
+   private int createVpTask(int pOrgId, int pProjId, int pFrId, int pMedewerkerid, int pNotaId, String pRunDate, String pFacts) throws OperationException {
       // The order matters: CreateVpTask yields DOC_ID and TASK_ID, CreateWF yields the workflow
       // id, and both ids are needed by UpdateWF and UpdateRecord.
       Operation lCreateVpTask = iDsFactuur.getOperation("CreateVpTask");
       lCreateVpTask.setParameter("fr_id", pFrId);
       lCreateVpTask.setParameter("medewerker_id", pMedewerkerid);
       lCreateVpTask.setParameter(cRunDate, pRunDate);
-      lCreateVpTask.setParameter("trxs", facts);
+      lCreateVpTask.setParameter("trxs", pFacts);
       ResultSet lRCTask = lCreateVpTask.executeAsResultset();
 
       Operation lCreateWF = iDsFactuur.getOperation("CreateWF");

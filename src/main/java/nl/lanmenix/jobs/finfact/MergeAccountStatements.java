@@ -133,7 +133,7 @@ public class MergeAccountStatements implements Operation {
 		ResultSet lRCDoc = lDocMerged.executeAsResultset();
 		Operation lEmail = iDsAccStmt.getOperation("CreateMail");
 		String lDocstoreBase = ConfigurationProperties.get().get("DOCSTORE_BASE");
-		PDFMergerUtility ut = new PDFMergerUtility();
+		PDFMergerUtility lMerger = new PDFMergerUtility();
 		String lFromEmail = ConfigurationProperties.get().get("SaldoOpgave.from.email");
 		String lFromName = ConfigurationProperties.get().get("SaldoOpgave.from.name");
 		String lBccName = ConfigurationProperties.get().get("SaldoOpgave.bcc");
@@ -148,7 +148,7 @@ public class MergeAccountStatements implements Operation {
 			// throws IllegalArgumentException.
 			File lMergedPdf = File.createTempFile(lRCDoc.getString("title"), ".pdf");
 			lMergedPdf.deleteOnExit();
-			ut.setDestinationFileName(lMergedPdf.getAbsolutePath());
+			lMerger.setDestinationFileName(lMergedPdf.getAbsolutePath());
 			log4j.info("Merged document path: " + lMergedPdf.getAbsolutePath());
 			while (lRCAccStmts.next()) {
 
@@ -157,7 +157,7 @@ public class MergeAccountStatements implements Operation {
 				String lUrl = lDocstoreBase + lRCAccStmts.getString("docstore_loc");
 				lUrl += "?P_DOC_ID=" + lRCAccStmts.getInt("doc_id");
 				lUrl += "&sid=" + iSession;
-				File lpdfDoc = null;
+				File lPdfDoc = null;
 				String docStoreLoc = null;
 				String lAttachmentName = FileUtil.removePath(lRCAccStmts.getString("new_version_path"), '/');
 				String pdfName = FileUtil.stripExtention(lAttachmentName) + ".pdf";
@@ -168,16 +168,16 @@ public class MergeAccountStatements implements Operation {
 						log4j.debug("Get doc for url " + lUrl);
 					}
 					// get as docx
-					lpdfDoc = File.createTempFile(pdfName, ".pdftmp", null);
-					lpdfDoc.deleteOnExit();
+					lPdfDoc = File.createTempFile(pdfName, ".pdftmp", null);
+					lPdfDoc.deleteOnExit();
 					File lDoc = File.createTempFile(lRCAccStmts.getString("doc_name"), ".docxtmp", null);
 					lDoc.deleteOnExit();
 					FileUtil.copyURLToFile(new URL(lUrl), lDoc);
 					// and convert to pdf
 					if (log4j.isDebugEnabled()) {
-						log4j.debug("--convert to: " + lpdfDoc.getAbsolutePath());
+						log4j.debug("--convert to: " + lPdfDoc.getAbsolutePath());
 					}
-					convertToPdf(lpdfDoc, lDoc);
+					convertToPdf(lPdfDoc, lDoc);
 					// store at docstore
 					try {
 						// The converted PDF is uploaded into the /rcodocs tree at the folder of
@@ -185,8 +185,8 @@ public class MergeAccountStatements implements Operation {
 						docStoreLoc = "/rcodocs" + FileUtil.getPath(lRCAccStmts.getString("new_version_path"), '/') + "/";
 						DocStore lDocstore = new DocStore(iSession);
 						Part[] lParts = { new StringPart("URL", docStoreLoc), new StringPart("sid", iSession), new StringPart("P_DOC_ID", Integer.toString(lRCAccStmts.getInt("doc_id"))),
-								new FilePart(lpdfDoc.getName(), pdfName, lpdfDoc) };
-						lDocstore.Store(lpdfDoc, lpdfDoc.getName(), lParts, docStoreLoc + "?cusername=" + lRCAccStmts.getString("ug_name"));
+								new FilePart(lPdfDoc.getName(), pdfName, lPdfDoc) };
+						lDocstore.Store(lPdfDoc, lPdfDoc.getName(), lParts, docStoreLoc + "?cusername=" + lRCAccStmts.getString("ug_name"));
 					} catch (IOException e) {
 						log4j.error("Error uploading generated document", e);
 						throw new OperationException(e);
@@ -202,9 +202,9 @@ public class MergeAccountStatements implements Operation {
 					// encodes it again together with the base, which would otherwise encode it
 					// twice.
 					docStoreLoc = URLDecoder.decode(docStoreLoc, StandardCharsets.UTF_8.toString());
-					lpdfDoc = File.createTempFile(lRCAccStmts.getString("doc_name") + ".pdf", ".pdftmp", null);
-					lpdfDoc.deleteOnExit();
-					FileUtil.copyURLToFile(new URL(lUrl), lpdfDoc);
+					lPdfDoc = File.createTempFile(lRCAccStmts.getString("doc_name") + ".pdf", ".pdftmp", null);
+					lPdfDoc.deleteOnExit();
+					FileUtil.copyURLToFile(new URL(lUrl), lPdfDoc);
 				}
 				boolean doMerge = lRCAccStmts.getBoolean("DO_MERGE");
 				// A portal message is created for every statement, whichever route follows.
@@ -237,11 +237,11 @@ public class MergeAccountStatements implements Operation {
 					lEmail.setParameter("doc_id", lRCAccStmts.getInt("doc_id"));
 					lEmail.executeAsValueMap();
 				} else {
-					ut.addSource(lpdfDoc);
+					lMerger.addSource(lPdfDoc);
 				}
 			}
 			// The temp-file-only setting keeps the merge buffers on disk instead of the heap.
-			ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
+			lMerger.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
 			DocStore lDocstore = new DocStore(iSession);
 			// The merged PDF goes into the folder named by the record's P_DOC_ID. It is uploaded
 			// as the user of medewerker_id, or with an empty name if no such employee exists.
@@ -316,9 +316,9 @@ public class MergeAccountStatements implements Operation {
 	 * Both streams are closed in every case. Any converter exception is wrapped as an IOException
 	 * so the caller's IOException handling covers it.
 	 */
-	private void convertToPdf(File lpdfDoc, File lDoc) throws FileNotFoundException, IOException {
-		FileInputStream lIn = new FileInputStream(lDoc);
-		FileOutputStream lOut = new FileOutputStream(lpdfDoc);
+	private void convertToPdf(File pPdfDoc, File pDoc) throws FileNotFoundException, IOException {
+		FileInputStream lIn = new FileInputStream(pDoc);
+		FileOutputStream lOut = new FileOutputStream(pPdfDoc);
 		try {
 			ConvertWordToPdf.convert(lIn, lOut);
 		} catch (Exception e) {

@@ -98,7 +98,7 @@ public class ProcessBankTransactions extends JdbcBase implements Operation {
 	 */
 	@Override
 	public List<Map<String, Object>> executeAsValueList() throws OperationException {
-		InputStream lCvsStream = null;
+		InputStream lCsvStream = null;
 		Operation lList = iBankTrx.getOperation("ListUploads");
 		lList.setParameter("_sort", "created");
 		lList.setParameter("status", 0);
@@ -111,11 +111,11 @@ public class ProcessBankTransactions extends JdbcBase implements Operation {
 			// the loop continues with the next one.
 			for (BankUpload upload : lUploads) {
 				try {
-					lCvsStream = upload.getFileStream();
+					lCsvStream = upload.getFileStream();
 					// Status 1 is set before loading, so the upload no longer matches the status 0
 					// listing even if the run stops halfway.
 					setStatus(1, upload);
-					loadCsvFile(lCvsStream);
+					loadCsvFile(lCsvStream);
 					// createBankTrx must run before the next upload's load, because loadCsvFile
 					// truncates the shared staging table each time. Extraction and matching then
 					// work on the transactions created here.
@@ -192,12 +192,12 @@ public class ProcessBankTransactions extends JdbcBase implements Operation {
 	 * fields become NULL. The reader uses the platform charset, and closing it also closes the
 	 * upload stream.
 	 */
-	private void loadCsvFile(InputStream pCvsStream) throws OperationException {
+	private void loadCsvFile(InputStream pCsvStream) throws OperationException {
 		Connection lConn = getConnection();
 		String lTable = "tmp_rabo_trx";
 		String lDelimiter = ",";
 		String lQuote = "\"";
-		try (InputStreamReader lReader = new InputStreamReader(pCvsStream);) {
+		try (InputStreamReader lReader = new InputStreamReader(pCsvStream);) {
 			CopyManager copyManager = new CopyManager((BaseConnection) lConn);
 			JdbcUtil.execute(lConn, "truncate " + lTable);
 			String lCopyCommand = "COPY " + lTable + " FROM STDIN WITH (FORMAT csv, HEADER, DELIMITER '" + lDelimiter + "', NULL '', QUOTE '" + lQuote + "')";

@@ -71,7 +71,7 @@ public class YearlyManagementFee implements Operation {
         iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pName);
     }
 
-    public void setParameter(String s, List<Object> list) {
+    public void setParameter(String pName, List<Object> pValue) {
 
     }
 
@@ -207,7 +207,7 @@ public class YearlyManagementFee implements Operation {
 
     private void truncateLog() throws OperationException {
         // truncate the logtable
-        Operation iOTruncLog = iDsNota.getOperation("TruncateRenteLog");
-        iOTruncLog.executeAsValueMap();
+        Operation lOTruncLog = iDsNota.getOperation("TruncateRenteLog");
+        lOTruncLog.executeAsValueMap();
     }
 }

@@ -130,8 +130,8 @@ public class MonthylyInterestRevenueOperation implements Operation {
      */
     private void truncateLog() throws OperationException {
         // truncate the logtable
-        Operation iOTruncLog = iDsNota.getOperation("TruncateRenteLog");
-        iOTruncLog.executeAsValueMap();
+        Operation lOTruncLog = iDsNota.getOperation("TruncateRenteLog");
+        lOTruncLog.executeAsValueMap();
     }
 
     /**
@@ -319,7 +319,7 @@ public class MonthylyInterestRevenueOperation implements Operation {
         iRunDateDefaulted = iRunDateDefaulted && !cRunDate.equals(pKey);
     }
 
-    public void setParameter(String s, List<Object> list) {
+    public void setParameter(String pName, List<Object> pValue) {
 
     }
 

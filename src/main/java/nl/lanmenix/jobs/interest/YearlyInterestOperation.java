@@ -216,9 +216,8 @@ public class YearlyInterestOperation implements Operation {
 	 * @throws OperationException
 	 */
 	private void truncateLog() throws OperationException{
-		Operation iOTruncLog;
-		iOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
-		iOTruncLog.executeAsValueMap();
+		Operation lOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
+		lOTruncLog.executeAsValueMap();
 	}
 
 	@Override
@@ -253,8 +252,8 @@ public class YearlyInterestOperation implements Operation {
 				Map<String, Object> lResultRow = new HashMap<String, Object>();
 				
 				// Copy values from DB result set to result object
-				for (String lColumnName2 : lColumnNames) {
-					lResultRow.put(lColumnName2, lResult.getObject(lColumnName2));
+				for (String lColumnName : lColumnNames) {
+					lResultRow.put(lColumnName, lResult.getObject(lColumnName));
 				}
 				
 				//Add to result

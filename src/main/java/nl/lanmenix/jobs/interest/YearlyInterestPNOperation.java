@@ -134,34 +134,34 @@ public class YearlyInterestPNOperation implements Operation
 		// written after this point.
 		this.truncateLog();
 		
-		this.processRC(lResult);
+		this.processLeningenPN(lResult);
 		
 		Operation lORenteLog = this.iDsNota.getOperation("ListRenteLog");
 		return lORenteLog.executeAsResultset();
 		
 	}
 	
-	private void processRC(List<Map<String, Object>> pResult)
+	private void processLeningenPN(List<Map<String, Object>> pResult)
 			throws OperationException
 	{
 		PROCESS_LOGGER.start("Rente Leningen PN", 1);
 		Integer lMedewerker = Integer.parseInt((String) iParams
 				.get(cMedewerkerId));
-		Operation lRCRegels = this.iDsLening
+		Operation lLeningRegels = this.iDsLening
 				.getOperation("RunCreateNotaFromAflossingPN");
 
 		// The run date is handed on under the name bookdate.
-		lRCRegels.setParameter("bookdate", this.iParams.get(cRunDate));
-		lRCRegels.setParameter(cMedewerkerId, lMedewerker);
-		lRCRegels.executeAsResultset();
+		lLeningRegels.setParameter("bookdate", this.iParams.get(cRunDate));
+		lLeningRegels.setParameter(cMedewerkerId, lMedewerker);
+		lLeningRegels.executeAsResultset();
 		
 		PROCESS_LOGGER.complete("Rente Leningen PN", 1);
 	}
 	
 	private void truncateLog() throws OperationException
 	{
-		Operation iOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
-		iOTruncLog.executeAsValueMap();
+		Operation lOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
+		lOTruncLog.executeAsValueMap();
 	}
 	
 	@Override

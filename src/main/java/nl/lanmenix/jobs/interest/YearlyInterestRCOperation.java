@@ -232,8 +232,8 @@ public class YearlyInterestRCOperation implements Operation
 	
 	private void truncateLog() throws OperationException
 	{
-		Operation iOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
-		iOTruncLog.executeAsValueMap();
+		Operation lOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
+		lOTruncLog.executeAsValueMap();
 	}
 	
 	@Override

@@ -139,24 +139,24 @@ public class DetermineRetention implements Operation {
 
     /**
      * Checks if an organisation is eligible for retention
-     * @param lOrganisationId
-     * @param lOrganisationName
-     * @param lStatus
+     * @param pOrganisationId
+     * @param pOrganisationName
+     * @param pStatus
      * @return
      * @throws OperationException
      */
-    private boolean checkOrganisation(int lOrganisationId, String lOrganisationName, int lStatus) throws OperationException {
+    private boolean checkOrganisation(int pOrganisationId, String pOrganisationName, int pStatus) throws OperationException {
         // Returns false as soon as any group member has a status outside 1003, 1006 and 0, the
         // starting organisation included. On true, every member without a date gets the latest
         // retention date found in the group.
-        RetentionCandidate lRC = new RetentionCandidate(lOrganisationId, lOrganisationName, lStatus);
+        RetentionCandidate lRC = new RetentionCandidate(pOrganisationId, pOrganisationName, pStatus);
         
         // Keyed by org id, so an organisation reached through several links appears once. The
         // starting organisation goes in first, and getKoppelingen only adds absent ids, so this
         // instance and its retrieved flag are kept.
         Map<Integer, RetentionCandidate> lKoppelingen = new HashMap<>();
-        lKoppelingen.put(lOrganisationId, lRC);
-        getKoppelingen(lOrganisationId, lKoppelingen);
+        lKoppelingen.put(pOrganisationId, lRC);
+        getKoppelingen(pOrganisationId, lKoppelingen);
         // Marks the first degree as fetched so the pass below does not query the starting
         // organisation again.
         lRC.setKoppelingenRetrieved(true);
@@ -248,11 +248,11 @@ public class DetermineRetention implements Operation {
             // set the origin id of the retention date
             Operation lOp2 = iRetentionDS.getOperation("SetRetentionSourceOrgId");
             lOp2.setParameter("org_id", lRC2.getOrgId());
-            // Every member, the starting organisation included, records lOrganisationId as its
+            // Every member, the starting organisation included, records pOrganisationId as its
             // source.
-            lOp2.setParameter("retention_source_org_id", lOrganisationId);
+            lOp2.setParameter("retention_source_org_id", pOrganisationId);
             lOp2.executeAsValueMap();
-            log4j.debug("Set retention source org_id to " + lOrganisationId + " for " + lRC2.getOrgId());
+            log4j.debug("Set retention source org_id to " + pOrganisationId + " for " + lRC2.getOrgId());
         }
         log4j.debug("Successfully processed " + lKoppelingen.size() + " koppelingen");
         return true;
@@ -260,19 +260,19 @@ public class DetermineRetention implements Operation {
 
     /**
      * Calculates the retention date for a set of candidates
-     * @param lKoppelingen
+     * @param pKoppelingen
      * @return
      * @throws OperationException
      */
-    private Date calculateRetentionDate(Map<Integer, RetentionCandidate> lKoppelingen) throws OperationException {
+    private Date calculateRetentionDate(Map<Integer, RetentionCandidate> pKoppelingen) throws OperationException {
         // Starts at the epoch, so when no candidate has a GetRetentionDate row the group date is
         // the epoch date.
         Date lRetentionDate = new Date(0);
 
-        log4j.debug("Calculating retention date for " + lKoppelingen.size() + " candidates");
+        log4j.debug("Calculating retention date for " + pKoppelingen.size() + " candidates");
 
         // determine the latest retention date of all candidates
-        for (RetentionCandidate lRC : lKoppelingen.values()) {
+        for (RetentionCandidate lRC : pKoppelingen.values()) {
             // get the retention date of the candidate
             Operation lOp = iRetentionDS.getOperation("GetRetentionDate");
             lOp.setParameter("org_id", lRC.getOrgId());
@@ -302,16 +302,16 @@ public class DetermineRetention implements Operation {
 
     /**
      * Get koppelingen for a given organisation id
-     * @param lOrganisationId
-     * @param lKoppelingen
+     * @param pOrganisationId
+     * @param pKoppelingen
      * @throws OperationException
      */
-    private void getKoppelingen(int lOrganisationId, Map<Integer, RetentionCandidate> lKoppelingen) throws OperationException {
+    private void getKoppelingen(int pOrganisationId, Map<Integer, RetentionCandidate> pKoppelingen) throws OperationException {
         // Fills the given map from the Koppelingen and Begunstigden operations of the organisation
         // and never replaces an existing entry.
-        log4j.debug("Getting koppelingen for " + lOrganisationId);
+        log4j.debug("Getting koppelingen for " + pOrganisationId);
         Operation lOp = iOrganisationDS.getOperation("Koppelingen");
-        lOp.setParameter("org_id", lOrganisationId);
+        lOp.setParameter("org_id", pOrganisationId);
         ResultSet lRS = lOp.executeAsResultset();
         try (lRS) {
             while (lRS.next()) {
@@ -330,8 +330,8 @@ public class DetermineRetention implements Operation {
                     }
                 }
                 // if this is a new koppeling then add it
-                if (!lKoppelingen.containsKey(lKoppelingId)) {
-                    lKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
+                if (!pKoppelingen.containsKey(lKoppelingId)) {
+                    pKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
                     log4j.debug("Added koppeling " + lKoppelingId + " to candidates");
                 }
             }
@@ -339,7 +339,7 @@ public class DetermineRetention implements Operation {
             // add begunstigden of loans to the koppelingen
 
             Operation lOp2 = iOrganisationDS.getOperation("Begunstigden");
-            lOp2.setParameter("org_id", lOrganisationId);
+            lOp2.setParameter("org_id", pOrganisationId);
             ResultSet lRS2 = lOp2.executeAsResultset();
             try (lRS2) {
                 while (lRS2.next()) {
@@ -348,8 +348,8 @@ public class DetermineRetention implements Operation {
                     int lKoppelingStatus = lRS2.getInt("o_status");
                     log4j.debug("Found begunstigde " + lKoppelingId + " (" + lKoppelingName + ") with status " + lKoppelingStatus);
                     // Begunstigden are added without the target filter applied to koppelingen above.
-                    if (!lKoppelingen.containsKey(lKoppelingId)) {
-                        lKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
+                    if (!pKoppelingen.containsKey(lKoppelingId)) {
+                        pKoppelingen.put(lKoppelingId, new RetentionCandidate(lKoppelingId, lKoppelingName, lKoppelingStatus));
                         log4j.debug("Added begunstigde " + lKoppelingId + " to candidates");
                     }
                 }

@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
  */
 public class RetentionProcessor extends JdbcBase {
 	
-	private static final String SQL2 = "SQL: ";
+	private static final String SQL_PREFIX = "SQL: ";
 
 	private static final String ERROR_LOADING_SQL_RESOURCE = "Error loading sql resource";
 
@@ -59,8 +59,8 @@ public class RetentionProcessor extends JdbcBase {
 	private String iResult = null;
 	private String iXamFilesBase = null;
 	
-	private NamedParameterStatement iAnomSQl = null;
-	private NamedParameterStatement iAnomActualSQl = null;
+	private NamedParameterStatement iAnonymizeSql = null;
+	private NamedParameterStatement iAnonymizeActualSql = null;
 	
 	private boolean iMarkAsDeleted = true; // Default is to mark organisation as deleted when complete
 	
@@ -89,11 +89,11 @@ public class RetentionProcessor extends JdbcBase {
 	    		iXamFilesBase += File.separator;
 	    	}
 	    if(log4j.isDebugEnabled())log4j.debug("xamFilesBase: "+ iXamFilesBase);
-		String ldefaultPoolName = ConfigurationProperties.get().get("xam.jdbcPoolName");
-		     if(log4j.isDebugEnabled())log4j.debug("defaultJdbcConnectionName: "+ldefaultPoolName);
+		String lDefaultPoolName = ConfigurationProperties.get().get("xam.jdbcPoolName");
+		     if(log4j.isDebugEnabled())log4j.debug("defaultJdbcConnectionName: "+lDefaultPoolName);
 		     // The pool is set up once per instance. process() takes a connection from it and
 		     // returns it on every path.
-		     initPool(ldefaultPoolName);
+		     initPool(lDefaultPoolName);
 		iFileList = new ArrayList<>();
 		
 	}
@@ -125,7 +125,7 @@ public class RetentionProcessor extends JdbcBase {
 				// reused for every item. Each item rebinds subject_id before the statement is
 				// executed or logged.
 				String lSql = IOUtil.toString(is);
-				iAnomSQl = new NamedParameterStatement(conn, lSql);
+				iAnonymizeSql = new NamedParameterStatement(conn, lSql);
 			} catch (IOException e) {
 				   log4j.error(ERROR_LOADING_SQL_RESOURCE, e);
 				   throw new OperationException(ERROR_LOADING_SQL_RESOURCE, e);
@@ -135,7 +135,7 @@ public class RetentionProcessor extends JdbcBase {
             //create anom actual statement
             try (InputStream is = this.getClass().getResourceAsStream("/nl/lanmenix/jobs/retention/anonymize_xam_intake_answer_actual.sql")) {
 				String lSql = IOUtil.toString(is);
-				iAnomActualSQl = new NamedParameterStatement(conn, lSql);
+				iAnonymizeActualSql = new NamedParameterStatement(conn, lSql);
 			} catch (IOException e) {
 				log4j.error(ERROR_LOADING_SQL_RESOURCE, e);
 				throw new OperationException(ERROR_LOADING_SQL_RESOURCE, e);
@@ -416,7 +416,7 @@ public class RetentionProcessor extends JdbcBase {
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("org_id", pOrganisationId);
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 			
 			// Remove toelichting from vp_fin_ronde_voorwaarden
@@ -434,7 +434,7 @@ public class RetentionProcessor extends JdbcBase {
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("org_id", pOrganisationId);
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();	
 		}catch(SQLException e){
 			log4j.error("Error removing finronde voorwaarde toelichting", e);
@@ -654,7 +654,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			NamedParameterStatement lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			//delete from vp_doc_version
@@ -662,7 +662,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			//delete from vp_document_workflow_work
@@ -670,7 +670,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			//delete from grf_message
@@ -678,7 +678,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			//delete grf_document_trx
@@ -686,7 +686,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			//grf_rentenota_queue 
@@ -694,7 +694,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 			
 			
@@ -703,7 +703,7 @@ public class RetentionProcessor extends JdbcBase {
 			
 			lStatement = new NamedParameterStatement(conn, lSql);
 			lStatement.setInt("org_id", orgId);
-			log4j.info(SQL2 + lStatement.getStatement().toString());
+			log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
 			lStatement.executeUpdate();
 		}catch(SQLException e){
 			log4j.error("Error deleting all documents for org_id: " + orgId, e);
@@ -731,9 +731,9 @@ public class RetentionProcessor extends JdbcBase {
         	// This shares the statement prepared in process(). Binding subject_id here without
         	// executing only makes the logged SQL show this item's value. The next item overwrites
         	// it.
-        	NamedParameterStatement lStatement = iAnomSQl;
+        	NamedParameterStatement lStatement = iAnonymizeSql;
             lStatement.setInt("subject_id", item.getSubjectId());
-            log4j.info(SQL2 + lStatement.getStatement().toString());
+            log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
             
         }catch(SQLException e){
         	log4j.error("Error anonymizing xam_intake_answer", e);
@@ -744,9 +744,9 @@ public class RetentionProcessor extends JdbcBase {
 		iProcessLogger.start("Anonymized xam_intake_answer_actual (simulate) item: " + item.toString(),2);
 		
 		try{
-        	NamedParameterStatement lStatement = iAnomActualSQl;
+        	NamedParameterStatement lStatement = iAnonymizeActualSql;
             lStatement.setInt("subject_id", item.getSubjectId());
-            log4j.info(SQL2 + lStatement.getStatement().toString());
+            log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
             
         }catch(SQLException e){
         	log4j.error("Error anonymizing xam_intake_answer", e);
@@ -809,9 +809,9 @@ public class RetentionProcessor extends JdbcBase {
         //xam_intake_answer
 		iProcessLogger.start("Anonymizing xam_intake_answer item: " + item.toString(),2);
         try{
-        	NamedParameterStatement lStatement = iAnomSQl;
+        	NamedParameterStatement lStatement = iAnonymizeSql;
             lStatement.setInt("subject_id", item.getSubjectId());
-            log4j.info(SQL2 + lStatement.getStatement().toString());
+            log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
             lStatement.executeUpdate();
         }catch(SQLException e){
         	log4j.error("Error anonymizing xam_intake_answer", e);
@@ -823,9 +823,9 @@ public class RetentionProcessor extends JdbcBase {
         //xam_intake_answer_actual
 		iProcessLogger.start("Anonymizing xam_intake_answer_actual item: " + item.toString(),2);
         try{
-        	NamedParameterStatement lStatement = iAnomActualSQl;
+        	NamedParameterStatement lStatement = iAnonymizeActualSql;
             lStatement.setInt("subject_id", item.getSubjectId());
-            log4j.info(SQL2 + lStatement.getStatement().toString());
+            log4j.info(SQL_PREFIX + lStatement.getStatement().toString());
             lStatement.executeUpdate();
         }catch(SQLException e){
         	log4j.error("Error anonymizing xam_intake_answer_actual", e);
@@ -839,7 +839,7 @@ public class RetentionProcessor extends JdbcBase {
             // only logs a warning.
             if(!item.getDelStmt().isEmpty()){
             	NamedParameterStatement lNPS = new NamedParameterStatement(conn, item.getDelStmt());
-                log4j.info(SQL2 + lNPS.getStatement().toString());
+                log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
                 lNPS.execute();
             }else{
                 log4j.warn("No update statement found for item: " + item.toString());
@@ -858,7 +858,7 @@ public class RetentionProcessor extends JdbcBase {
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("project_id", item.getItemId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 		}catch(SQLException e){
 			String msg = "Error anonymizing project voorwaarden: " + item.toString();
@@ -874,7 +874,7 @@ public class RetentionProcessor extends JdbcBase {
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("fr_id", item.getItemId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 		}catch(SQLException e){
 			String msg = "Error anonymizing financiele ronde voorwaarden: " + item.toString();
@@ -900,7 +900,7 @@ public class RetentionProcessor extends JdbcBase {
 				NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 				lNPS.setInt("contactpersoon_id", item.getItemId());
 				lNPS.setInt("org_id", iOrganisationId);
-				log4j.info(SQL2 + lNPS.getStatement().toString());
+				log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 				lNPS.executeUpdate();
 			}catch(SQLException e){
 				 String msg = "Error removing contactpersoon from organisatie: " + item.toString();
@@ -922,7 +922,7 @@ public class RetentionProcessor extends JdbcBase {
 			try{
 				NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 				lNPS.setInt("contactpersoon_id", item.getItemId());
-				log4j.info(SQL2 + lNPS.getStatement().toString());
+				log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 				lNPS.executeUpdate();
 			}catch(SQLException e){
 				 String msg = "Error removing contactpersoon from vp_cdd_orgs: " + item.toString();
@@ -939,7 +939,7 @@ public class RetentionProcessor extends JdbcBase {
 				try{
 					NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 					lNPS.setInt("org_id", item.getItemId());
-					log4j.info(SQL2 + lNPS.getStatement().toString());
+					log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 					lNPS.executeUpdate();
 				}catch(SQLException e){
 					String msg = "Error removing organisation from vp_cdd_orgs: " + item.toString();
@@ -978,13 +978,13 @@ public class RetentionProcessor extends JdbcBase {
 			sql = "DELETE FROM xam_intake_answer_actual WHERE subject_id=:subject_id";
 			lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("subject_id", item.getSubjectId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 			
 			// Delete for mv table
 			if(!item.getDelStmt().isEmpty()){
 				lNPS = new NamedParameterStatement(conn, item.getDelStmt());
-				log4j.info(SQL2 + lNPS.getStatement().toString());
+				log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 				lNPS.executeUpdate();
 			}else{
                 log4j.warn("No delete statement found for item: " + item.toString());
@@ -994,7 +994,7 @@ public class RetentionProcessor extends JdbcBase {
 			sql = "DELETE FROM vp_alert WHERE subject_id=:subject_id";
 			lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("subject_id", item.getSubjectId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 			
 			//remove xam_intake_id from activity
@@ -1005,14 +1005,14 @@ public class RetentionProcessor extends JdbcBase {
 				" AND i.subject_id=:subject_id";
 			lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("subject_id", item.getSubjectId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 			
 			//remove intake
 			sql = "DELETE FROM xam_intake WHERE subject_id=:subject_id";
 			lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("subject_id", item.getSubjectId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			lNPS.executeUpdate();
 			
 			//remove subject
@@ -1020,7 +1020,7 @@ public class RetentionProcessor extends JdbcBase {
 				sql = "DELETE FROM xam_subject WHERE subject_id=:subject_id";
 				lNPS = new NamedParameterStatement(conn, sql);
 				lNPS.setInt("subject_id", item.getSubjectId());
-				log4j.info(SQL2 + lNPS.getStatement().toString());
+				log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 				lNPS.executeUpdate();
 			}
 		}catch(SQLException e){
@@ -1037,7 +1037,7 @@ public class RetentionProcessor extends JdbcBase {
 		try{
 			NamedParameterStatement lNPS = new NamedParameterStatement(conn, sql);
 			lNPS.setInt("contactpersoon_id", item.getItemId());
-			log4j.info(SQL2 + lNPS.getStatement().toString());
+			log4j.info(SQL_PREFIX + lNPS.getStatement().toString());
 			ResultSet lRS = lNPS.executeQuery();
 			// COUNT(*) always returns exactly one row, so next() is not checked.
 			lRS.next();

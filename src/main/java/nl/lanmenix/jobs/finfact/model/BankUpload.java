@@ -126,8 +126,8 @@ public class BankUpload extends CheyenneLogin implements Closeable {
             if (log4j.isDebugEnabled())
                 log4j.debug("Get doc for url " + lUrl.replace("&sid=" + this.getSession(), "&sid=***"));
             try {
-                URL ldocLoc = new URL(lUrl);
-                this.iStream = ldocLoc.openStream();
+                URL lDocLoc = new URL(lUrl);
+                this.iStream = lDocLoc.openStream();
             } catch (IOException e) {
                 log4j.error("Could not get file", e);
                 throw new OperationException(e);
